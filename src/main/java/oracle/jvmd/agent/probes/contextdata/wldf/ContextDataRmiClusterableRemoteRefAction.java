@@ -1,0 +1,58 @@
+package oracle.jvmd.agent.probes.contextdata.wldf;
+
+import com.oracle.jvmd.repackaged.instrumentor.instrumentation.LocalHolder;
+
+import oracle.jvmd.agent.api.ActionStatistics;
+import oracle.jvmd.agent.contextdata.common.ActionStatisticsCollector;
+import oracle.jvmd.agent.contextdata.common.AgentLogger;
+import oracle.jvmd.agent.contextdata.common.ContextDataObject;
+import oracle.jvmd.agent.contextdata.rmi.ClusterableRemoteRefExtractor;
+import oracle.jvmd.agent.instrumentation.actions.APMActionState;
+import oracle.jvmd.agent.probes.contextdata.system.ContextDataInfo;
+
+/**
+ * Action for clusterable RMI remote references: registers a ClusterableRemoteRefExtractor for the
+ * receiver. No action type is recorded for the thread.
+ */
+public class ContextDataRmiClusterableRemoteRefAction extends ContextDataAction implements ContextDataInfo {
+
+  private static ActionStatistics actionStatistics = ActionStatisticsCollector.generateActionStatisticsObject("ContextDataRmiClusterableRemoteRefAction");
+  
+  public ContextDataRmiClusterableRemoteRefAction() {
+    super();
+  }
+  
+  @Override
+  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+    try {
+      actionStatistics.actionStarted();
+      super.preProcess(lh, APMActionState);
+      Object object = getThis(lh, APMActionState);
+      // With a null receiver, no extractor is registered.
+      if (object != null) {
+        ContextDataObject contextDataObject = new ClusterableRemoteRefExtractor(object);
+        CONTEXTDATA_HANDLER.handleObjectPreProcess(contextDataObject);
+      }
+    } catch (Throwable t) {
+      // Make sure no exception escapes
+      AgentLogger.getInstance().logException("Exception in ContextDataRmiClusterableRemoteRefAction.preProcess", t);
+    } finally {
+      actionStatistics.actionEnded(0);
+    }
+  }
+  
+  @Override
+  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+    try {
+      actionStatistics.actionStarted();
+      // postProcess only delegates to the superclass; it neither marks an extractor complete nor
+      // records an action end.
+      super.postProcess(lh, APMActionState, ex);
+    } catch (Throwable t) {
+      // Make sure no exception escapes
+      AgentLogger.getInstance().logException("Exception in ContextDataRmiClusterableRemoteRefAction.postProcess", t);
+    } finally {
+      actionStatistics.actionEnded();
+    }
+  }
+}
