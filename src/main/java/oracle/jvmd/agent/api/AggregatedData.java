@@ -12,6 +12,7 @@ public class AggregatedData extends CollectedData {
 	
 	public AggregatedData(long previousResetTime) {
 		super();
+		this.previousResetTime = previousResetTime;
 	}
 
 	/**

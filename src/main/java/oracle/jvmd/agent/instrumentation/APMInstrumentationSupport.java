@@ -15,7 +15,7 @@ import com.oracle.jvmd.repackaged.instrumentor.instrumentation.LocalHolder;
 import com.oracle.jvmd.repackaged.instrumentor.instrumentation.MonitorLocalHolder;
 import com.oracle.jvmd.repackaged.instrumentor.instrumentation.PointcutHandlingInfo;
 import com.oracle.jvmd.repackaged.instrumentor.instrumentation.ValueHandlingInfo;
-import com.oracle.jvmd.repackaged.instrumentor.repackaged.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -1095,7 +1095,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         DiagnosticAction action = null;
         if (excludeCallAction.actionExecutionsSuspended() ||
             !JvmdInstrumentationAgentApi.getInstance().isInstrumenting() ||
-            !Throttler.getInstance().isIgnored()) {
+            Throttler.getInstance().isIgnored()) {
 
             Throttler.getInstance().logPointcutMonitored(false);
             if (dumpWLDFSupportInfo) AgentLogger.getInstance().log(Level.INFO,

@@ -35,9 +35,12 @@ public class Agent {
     initAgent(args);
     try {
         transformer = new WldfFilterPreProcessor();
-        // Registered without retransform capability. At premain time application classes are not
-        // loaded yet, so no retransformation pass follows.
-        inst.addTransformer(transformer);
+        // Registered with retransform capability, so runtime monitoring can reweave loaded
+        // classes. At premain time application classes are not loaded yet, so no retransformation
+        // pass follows and init is complete here.
+        inst.addTransformer(transformer, true);
+        ClassRetransformer.getInstance().setInstrumentation(inst);
+        JvmdInstrumentationAgentApi.getInstance().setInstrumentationAgentInitComplete(true);
     } catch (Throwable th) {
       AgentLogger.getInstance().logException("Exception in premain", th);
     }

@@ -48,9 +48,13 @@ public class ClassInstrumentor {
       }
       newBytecode = instrumentationEngine.weaveClass(className, bytecode, loader);
     }
+    if (newBytecode != null)
+    {
+      bytecode = newBytecode;
+    }
   
-    // With an empty engine list this is the primary engine's result, which may be null.
-    return newBytecode;
+    // The latest bytes an engine produced, or null when no engine changed the class.
+    return bytecode != originalBytecode ? bytecode : null;
   }
 
   public static boolean wouldClassBeInstrumented(Class<?> clazz) {

@@ -46,10 +46,10 @@ public class Configuration
 	 */
 	public void init(String propertiesString)
 	{
-		// Clearing first means only the string or the file supplies values. The defaults from
-		// propertiesArray are not re-added, so the source must define TR.mode and
-		// TR.aggregate.mode itself for addAnalyzedProperties.
+		// The defaults from propertiesArray come first, so the string or the file only needs the
+		// keys it changes.
 		properties.clear();
+		initDefaults();
 		
 		if (propertiesString != null)
 		{
@@ -216,8 +216,8 @@ public class Configuration
 	    }
 		
 		String trAggregateModeString = properties.getProperty("jvmd.instrumentationAgent.TR.aggregate.mode");
-		// Any other aggregate mode writes no TR.aggregate entry. After init's clear, getBoolean
-		// then returns false for it.
+		// Any other aggregate mode writes no TR.aggregate entry, so the value derived from the
+		// defaults or from an earlier load stays.
 		if (trAggregateModeString.equalsIgnoreCase("none"))
 	    {
 	    	properties.put(JVMD_INSTRUMENTATION_AGENT_TR_AGGREGATE, "false");

@@ -30,7 +30,8 @@ public class ActionStatisticsCollector {
 	 */
 	public static void init(long interval) {
 		
-		scheduler = Executors.newSingleThreadScheduledExecutor();
+		// A daemon thread, so the scheduler never keeps the JVM from exiting.
+		scheduler = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
 		Runnable logRunnable = new ActionStatisticsLogRunnable();
 		scheduler.scheduleAtFixedRate(logRunnable,
 		        0,

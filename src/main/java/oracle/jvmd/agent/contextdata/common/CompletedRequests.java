@@ -17,6 +17,7 @@ public class CompletedRequests extends CollectedData {
 	
 	public CompletedRequests(long previousResetTime) {
 		super();
+		this.previousResetTime = previousResetTime;
 		completedRequestsQueue = new ConcurrentLinkedQueue<ContextDataObject>();
 	}
 

@@ -83,7 +83,8 @@ public class ContextData {
      */
     public void init(int cleanupInterval) {
     	this.cleanupInterval = cleanupInterval;
-    	scheduler = Executors.newSingleThreadScheduledExecutor();
+    	// A daemon thread, so the scheduler never keeps the JVM from exiting.
+    	scheduler = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
     	Runnable cleanupRunnable = new CleanupRunnable();
     	scheduler.scheduleAtFixedRate(cleanupRunnable, 0, cleanupInterval, TimeUnit.SECONDS);
     }

@@ -58,9 +58,9 @@ public class Throttler {
    */
   private volatile long throttlingPeriodStart = 0;
   /**
-   * Computed once when the singleton is built, e.g. a 60 second period gives 60000 ms.
+   * The period in milliseconds, e.g. a 60 second period gives 60000 ms. Follows setThrottlingPeriod.
    */
-  private long throttlingPeriodMillis = throttlingPeriod*1000;
+  private volatile long throttlingPeriodMillis = throttlingPeriod*1000;
 
 
   // Monitoring stats
@@ -229,6 +229,7 @@ public class Throttler {
    */
   public void setThrottlingPeriod(int throttlingPeriod) {
     this.throttlingPeriod = throttlingPeriod;
+    this.throttlingPeriodMillis = throttlingPeriod*1000L;
   }
 
   /**

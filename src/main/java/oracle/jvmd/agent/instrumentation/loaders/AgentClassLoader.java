@@ -118,7 +118,7 @@ public class AgentClassLoader {
       Class<?> clazz = Class.forName(agentClassName, true, getInstance());
       return clazz.newInstance();
     } catch (Throwable t) {
-      AgentLogger.getInstance().logException("Handler initialization failed. Handler: ", t, agentClassName);
+      AgentLogger.getInstance().logException("Handler initialization failed. Handler: %s", t, agentClassName);
       return null;
     }
   }

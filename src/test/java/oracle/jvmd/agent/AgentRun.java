@@ -1,0 +1,88 @@
+package oracle.jvmd.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Runs the packaged agent in a forked JVM, from a copy of the agent directory with its own settings. */
+public class AgentRun {
+  public static final Path BUILT_AGENT_DIR = Paths.get(System.getProperty("agent.dir", "target/jvmd-agent"));
+
+  /** A copy of the built agent directory; the given lines are added to its two configuration files. */
+  public static Path agentDir(String instrumentationProperties, String wldfProperties) throws IOException {
+    Path dir = Files.createTempDirectory("jvmd-agent");
+    for (String name : Arrays.asList("lib/jvmd-agent.jar", "jvmd.jar", "libbci/jvmd.jar", "config/jvmd-instrumentation.properties",
+        "config/jvmd-wldf.properties", "config/Aspect.filters")) {
+      Files.createDirectories(dir.resolve(name).getParent());
+      Files.copy(BUILT_AGENT_DIR.resolve(name), dir.resolve(name));
+    }
+    append(dir.resolve("config/jvmd-instrumentation.properties"), instrumentationProperties);
+    append(dir.resolve("config/jvmd-wldf.properties"), wldfProperties);
+    return dir;
+  }
+
+  private static void append(Path file, String lines) throws IOException {
+    Files.write(file, ("\n" + lines + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+  }
+
+  public static String agentJar(Path agentDir) {
+    return agentDir.resolve("lib/jvmd-agent.jar").toString();
+  }
+
+  /** Runs testapp.App with the agent started by -javaagent (when withAgent) and returns its output. */
+  public static String run(Path agentDir, boolean withAgent, String... appArgs) throws Exception {
+    List<String> command = new ArrayList<String>();
+    command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+    if (withAgent) {
+      command.add("-javaagent:" + agentJar(agentDir));
+    }
+    command.add("-Djdk.attach.allowAttachSelf=true");
+    command.add("-Dagent.jar=" + agentJar(agentDir));
+    command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
+    command.add("--add-opens=java.base/sun.nio.cs=ALL-UNNAMED");
+    command.add("-cp");
+    command.add(System.getProperty("test.classes", "target/test-classes"));
+    command.add("testapp.App");
+    command.addAll(Arrays.asList(appArgs));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    byte[] out = process.getInputStream().readAllBytes();
+    process.waitFor(60, TimeUnit.SECONDS);
+    String output = new String(out, StandardCharsets.UTF_8);
+    assertEquals("exit code, output:\n" + output, 0, process.exitValue());
+    return output;
+  }
+
+  public static int count(String output, String text) {
+    Matcher m = Pattern.compile(Pattern.quote(text)).matcher(output);
+    int n = 0;
+    while (m.find()) {
+      n++;
+    }
+    return n;
+  }
+
+  /** The output of one phase: from the line of the previous phase marker to this marker's line, which ends it. */
+  public static String section(String output, String marker) {
+    int end = output.indexOf(marker);
+    int start = output.lastIndexOf("phase=", end - 1);
+    return output.substring(start < 0 ? 0 : start, output.indexOf('\n', end));
+  }
+
+  static {
+    if (!new File(BUILT_AGENT_DIR.toFile(), "lib/jvmd-agent.jar").isFile()) {
+      throw new IllegalStateException("The agent directory is built by 'mvn package' first: " + BUILT_AGENT_DIR);
+    }
+  }
+}

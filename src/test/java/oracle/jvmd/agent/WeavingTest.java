@@ -1,0 +1,56 @@
+package oracle.jvmd.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One run of a woven program, started with -javaagent and instrumenting from the start. */
+public class WeavingTest {
+  private static final String ACTIONS = "oracle.jvmd.agent.probes.contextdata.wldf.";
+  private static String output;
+
+  @BeforeClass
+  public static void runWovenProgram() throws Exception {
+    output = AgentRun.run(AgentRun.agentDir(
+        "jvmd.instrumentationAgent.waitForJvmd=false\njvmd.instrumentationAgent.debug.extractInfo=true",
+        ACTIONS + "ContextDataJustGetObjectAction=execution( * testapp.App work(...)) OR call( * java.io.FileReader read(...))"
+            + " OR execution( * testapp.App fail(...)) OR execution( * testapp.App inner(...))\n"
+            + ACTIONS + "ContextDataIoInfoAction=call( * java.io.FileReader read(...))\n"
+            + "excludeFlowWithin=execution( * testapp.App outer(...))\n"
+            + "testapp.PrintAction=before:execution( * testapp.App work(...))"), true, "weave");
+  }
+
+  @Test
+  public void executionAndCallJoinPointsRunTheirActionsOnEntryAndExit() {
+    assertEquals(output, 2, AgentRun.count(output, "at testapp.App.work, object = testapp.App@"));
+    assertEquals(output, 2, AgentRun.count(output, "at java.io.FileReader.read, object = java.io.FileReader@"));
+    assertTrue(output, output.contains("result 42\n"));
+    assertTrue(output, output.contains("read h\n"));
+  }
+
+  @Test
+  public void aThrowingMethodReachesPostProcessAndItsCallerGetsTheSameException() {
+    assertEquals(output, 2, AgentRun.count(output, "at testapp.App.fail, object = testapp.App@"));
+    assertTrue(output, output.contains("caught the same exception: true"));
+  }
+
+  @Test
+  public void excludeFlowWithinSuppressesTheActionsInsideItsFlowOnly() {
+    assertEquals(output, 2, AgentRun.count(output, "inner ran"));
+    assertEquals(output, 2, AgentRun.count(output, "at testapp.App.inner, object"));
+  }
+
+  @Test
+  public void beforeAdviceRunsAStatelessAction() {
+    assertEquals(output, 1, AgentRun.count(output, "process at testapp.App.work"));
+  }
+
+  @Test
+  public void theDebugFlagPrintsTheThreadsAttributesAsEachObjectIsHandled() {
+    assertTrue(output, output.contains("Thread:" ));
+    assertTrue(output, output.contains("IOAction=read"));
+    assertTrue(output, output.contains("IOFileName=/proc/"));
+  }
+}

@@ -1,0 +1,62 @@
+package testapp;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import com.sun.tools.attach.VirtualMachine;
+
+
+/** The monitored program of the forked-JVM tests; its first argument says what it does. */
+public class App {
+  static IllegalStateException thrown;
+
+  public int work(int x) {
+    return x * 2;
+  }
+
+  public void fail() {
+    thrown = new IllegalStateException("failed on purpose");
+    throw thrown;
+  }
+
+  public void outer() {
+    inner();
+  }
+
+  public void inner() {
+    System.out.println("inner ran");
+  }
+
+  public static void main(String[] args) throws Exception {
+    App app = new App();
+    if (args[0].equals("plain")) {
+      System.out.println("hello from app");
+    } else if (args[0].equals("weave")) {
+      System.out.println("result " + app.work(21));
+      File file = File.createTempFile("app", ".txt");
+      try (Writer writer = new FileWriter(file)) {
+        writer.write("hi");
+      }
+      FileReader reader = new FileReader(file);
+      System.out.println("read " + (char) reader.read());
+      reader.close();
+      try {
+        app.fail();
+      } catch (IllegalStateException e) {
+        System.out.println("caught the same exception: " + (e == thrown));
+      }
+      app.outer();
+      app.inner();
+    } else if (args[0].equals("attach")) {
+      System.out.println("phase=before " + app.work(1));
+      VirtualMachine vm = VirtualMachine.attach(Long.toString(ProcessHandle.current().pid()));
+      vm.loadAgent(System.getProperty("agent.jar"), args[1].replace("\\n", "\n"));
+      // The agent's classes are seen from here on, so the rest runs in a class linked only now.
+      Attached.run(app, vm);
+    } else if (args[0].equals("runtime")) {
+      Attached.runtimeMonitoring(app);
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.oracle.jvmd.repackaged.instrumentor.instrumentation;
+
+/*
+ * Stand-in for the instrumentation engine that was bundled with the agent (see README, "Stand-ins").
+ */
+public interface DiagnosticAction {
+  String getType();
+  boolean requiresArgumentsCapture();
+  DiagnosticMonitor getDiagnosticMonitor();
+  void setDiagnosticMonitor(DiagnosticMonitor monitor);
+}

@@ -1,0 +1,10 @@
+package com.oracle.jvmd.repackaged.instrumentor.instrumentation;
+
+/*
+ * Stand-in for the instrumentation engine that was bundled with the agent (see README, "Stand-ins").
+ */
+public class IncompatibleActionException extends Exception {
+  public IncompatibleActionException(String message) {
+    super(message);
+  }
+}
