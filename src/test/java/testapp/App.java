@@ -29,6 +29,18 @@ public class App {
     System.out.println("inner ran");
   }
 
+  /** The calls of work() that runtime monitoring counted, once the agent is there (by reflection: it may come later). */
+  static String runtimeMonitoringCount() {
+    try {
+      Class<?> dataClass = Class.forName("oracle.jvmd.agent.runtimemonitoring.RuntimeMonitoringData");
+      Object data = dataClass.getMethod("getInstance").invoke(null);
+      Object method = dataClass.getMethod("getRuntimeMonitoringMethodData", String.class, String.class).invoke(data, "testapp.App", "work");
+      return method == null ? null : method.getClass().getMethod("getCount").invoke(method).toString();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     App app = new App();
     if (args[0].equals("plain")) {
@@ -55,6 +67,18 @@ public class App {
       vm.loadAgent(System.getProperty("agent.jar"), args[1].replace("\\n", "\n"));
       // The agent's classes are seen from here on, so the rest runs in a class linked only now.
       Attached.run(app, vm);
+    } else if (args[0].equals("loop")) {
+      System.out.println("phase=looping");
+      String counted = null;
+      while (true) {
+        app.work(5);
+        String count = runtimeMonitoringCount();
+        if (count != null && !count.equals(counted)) {
+          System.out.println("rm=" + count);
+          counted = count;
+        }
+        Thread.sleep(50);
+      }
     } else if (args[0].equals("runtime")) {
       Attached.runtimeMonitoring(app);
     }

@@ -1,6 +1,7 @@
 package oracle.jvmd.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,13 +42,85 @@ public class AgentRun {
     return agentDir.resolve("lib/jvmd-agent.jar").toString();
   }
 
+  public static final String HOST_JAR = BUILT_AGENT_DIR.resolveSibling("jvmd-host.jar").toString();
+
+  private static String java() {
+    return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+  }
+
   /** Runs testapp.App with the agent started by -javaagent (when withAgent) and returns its output. */
   public static String run(Path agentDir, boolean withAgent, String... appArgs) throws Exception {
-    List<String> command = new ArrayList<String>();
-    command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-    if (withAgent) {
-      command.add("-javaagent:" + agentJar(agentDir));
+    Process process = start(agentDir, withAgent ? new String[] {"-javaagent:" + agentJar(agentDir)} : new String[0], appArgs);
+    byte[] out = process.getInputStream().readAllBytes();
+    process.waitFor(60, TimeUnit.SECONDS);
+    String output = new String(out, StandardCharsets.UTF_8);
+    assertEquals("exit code, output:\n" + output, 0, process.exitValue());
+    return output;
+  }
+
+  /** A running testapp.App whose output is collected as it comes. */
+  public static class Target implements AutoCloseable {
+    public final Process process;
+    private final StringBuffer output = new StringBuffer();
+
+    Target(Process process) {
+      this.process = process;
+      Thread reader = new Thread(() -> {
+        try {
+          byte[] buffer = new byte[8192];
+          int n;
+          while ((n = process.getInputStream().read(buffer)) > 0) {
+            output.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+          }
+        } catch (IOException e) {
+          // the process ended
+        }
+      });
+      reader.setDaemon(true);
+      reader.start();
     }
+
+    public String output() {
+      return output.toString();
+    }
+
+    /** Waits up to 20 s for the text to appear after the given output position; returns the output. */
+    public String await(String text, int from) throws InterruptedException {
+      for (int i = 0; i < 200 && output.indexOf(text, from) < 0; i++) {
+        Thread.sleep(100);
+      }
+      assertTrue("no '" + text + "' in:\n" + output(), output.indexOf(text, from) >= 0);
+      return output();
+    }
+
+    /** Runs the monitoring host's main against this target: one command, as a user runs it. */
+    public int host(Path agentDir, String... command) throws Exception {
+      int from = output.length();
+      List<String> line = new ArrayList<String>(Arrays.asList(java(), "-Djvmd.agent.dir=" + agentDir, "-jar", HOST_JAR,
+          Long.toString(process.pid())));
+      line.addAll(Arrays.asList(command));
+      Process host = new ProcessBuilder(line).redirectErrorStream(true).start();
+      String hostOutput = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      host.waitFor(60, TimeUnit.SECONDS);
+      assertEquals("host output:\n" + hostOutput + "\ntarget output:\n" + output(), 0, host.exitValue());
+      return from;
+    }
+
+    public void close() {
+      process.destroyForcibly();
+    }
+  }
+
+  public static Target startTarget(Path agentDir, String[] jvmOptions, String... appArgs) throws Exception {
+    Target target = new Target(start(agentDir, jvmOptions, appArgs));
+    target.await("phase=", 0);
+    return target;
+  }
+
+  private static Process start(Path agentDir, String[] jvmOptions, String... appArgs) throws IOException {
+    List<String> command = new ArrayList<String>();
+    command.add(java());
+    command.addAll(Arrays.asList(jvmOptions));
     command.add("-Djdk.attach.allowAttachSelf=true");
     command.add("-Dagent.jar=" + agentJar(agentDir));
     command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
@@ -56,12 +129,7 @@ public class AgentRun {
     command.add(System.getProperty("test.classes", "target/test-classes"));
     command.add("testapp.App");
     command.addAll(Arrays.asList(appArgs));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    byte[] out = process.getInputStream().readAllBytes();
-    process.waitFor(60, TimeUnit.SECONDS);
-    String output = new String(out, StandardCharsets.UTF_8);
-    assertEquals("exit code, output:\n" + output, 0, process.exitValue());
-    return output;
+    return new ProcessBuilder(command).redirectErrorStream(true).start();
   }
 
   public static int count(String output, String text) {

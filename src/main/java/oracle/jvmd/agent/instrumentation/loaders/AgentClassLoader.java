@@ -43,8 +43,12 @@ public class AgentClassLoader {
         return null;
       }
 
-      // The parent defaults to the calling thread's context loader.
+      // The parent defaults to the calling thread's context loader, or to the agent's own loader
+      // when the thread has none (the attach listener thread, on an attach).
       ClassLoader current = Thread.currentThread().getContextClassLoader();
+      if (current == null) {
+        current = AgentClassLoader.class.getClassLoader();
+      }
       ClassLoader systemCl = ClassLoader.getSystemClassLoader();
 
       //
