@@ -61,6 +61,7 @@ public class AgentRun {
   /** A running testapp.App whose output is collected as it comes. */
   public static class Target implements AutoCloseable {
     public final Process process;
+    int port;
     private final StringBuffer output = new StringBuffer();
 
     Target(Process process) {
@@ -115,6 +116,36 @@ public class AgentRun {
     Target target = new Target(start(agentDir, jvmOptions, appArgs));
     target.await("phase=", 0);
     return target;
+  }
+
+  public static final Path SERVER_DIR = BUILT_AGENT_DIR.resolveSibling("server");
+
+  /** The server stand-in on a free port, with the agent and the host as -javaagent, and DMS when asked. */
+  public static Target startServer(Path agentDir, boolean dms) throws Exception {
+    int port;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    String classPath = SERVER_DIR.resolve("jvmd-server.jar") + (dms ? File.pathSeparator + SERVER_DIR.resolve("jvmd-dms.jar") : "");
+    Target server = new Target(new ProcessBuilder(java(), "--add-opens=java.base/java.io=ALL-UNNAMED", "-javaagent:" + agentJar(agentDir),
+        "-javaagent:" + HOST_JAR, "-cp", classPath, "stubs.server.AppServer", Integer.toString(port)).redirectErrorStream(true).start());
+    server.port = port;
+    server.await("server started", 0);
+    return server;
+  }
+
+  /** A GET on the server: the response's headers (the status line under null) and its body under "body". */
+  public static java.util.Map<String, String> get(Target server, String path, String... headers) throws IOException {
+    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + server.port + path).openConnection();
+    for (int i = 0; i < headers.length; i += 2) {
+      connection.setRequestProperty(headers[i], headers[i + 1]);
+    }
+    java.util.Map<String, String> response = new java.util.HashMap<String, String>();
+    response.put("body", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    for (String name : connection.getHeaderFields().keySet()) {
+      response.put(name, connection.getHeaderField(name));
+    }
+    return response;
   }
 
   private static Process start(Path agentDir, String[] jvmOptions, String... appArgs) throws IOException {

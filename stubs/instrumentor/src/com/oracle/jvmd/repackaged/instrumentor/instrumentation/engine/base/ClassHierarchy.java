@@ -77,12 +77,14 @@ class ClassHierarchy {
     todo.add(internalName);
     while (!todo.isEmpty()) {
       String name = todo.poll();
-      if (name == null || !seen.add(name)) {
+      if (!seen.add(name)) {
         continue;
       }
       Info info = info(name);
       if (info != null) {
-        todo.add(info.superName);
+        if (info.superName != null) {
+          todo.add(info.superName);
+        }
         for (String i : info.interfaces) {
           todo.add(i);
         }
