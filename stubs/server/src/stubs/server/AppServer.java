@@ -40,6 +40,9 @@ public class AppServer {
       mapping.addURLPattern("/*");
       context.addFilterMap(mapping);
     }
+    if (System.getProperty("weblogic.home") != null) {
+      WlsRuntime.install();
+    }
     tomcat.start();
     System.out.println("server started on port " + port + (dms ? " with DMS" : " without DMS"));
     tomcat.getServer().await();

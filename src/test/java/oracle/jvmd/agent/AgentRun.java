@@ -61,7 +61,7 @@ public class AgentRun {
   /** A running testapp.App whose output is collected as it comes. */
   public static class Target implements AutoCloseable {
     public final Process process;
-    int port;
+    public int port;
     private final StringBuffer output = new StringBuffer();
 
     Target(Process process) {
@@ -87,11 +87,20 @@ public class AgentRun {
 
     /** Waits up to 20 s for the text to appear after the given output position; returns the output. */
     public String await(String text, int from) throws InterruptedException {
-      for (int i = 0; i < 200 && output.indexOf(text, from) < 0; i++) {
+      assertTrue("no '" + text + "' in:\n" + output(), waitFor(text, from, 1) >= 1);
+      return output();
+    }
+
+    /** Waits up to 20 s for the text to appear that many times after the given output position, and no more. */
+    public void awaitCount(String text, int from, int times) throws InterruptedException {
+      assertEquals("'" + text + "' in:\n" + output(), times, waitFor(text, from, times));
+    }
+
+    private int waitFor(String text, int from, int times) throws InterruptedException {
+      for (int i = 0; i < 200 && count(output().substring(from), text) < times; i++) {
         Thread.sleep(100);
       }
-      assertTrue("no '" + text + "' in:\n" + output(), output.indexOf(text, from) >= 0);
-      return output();
+      return count(output().substring(from), text);
     }
 
     /** Runs the monitoring host's main against this target: one command, as a user runs it. */
@@ -121,14 +130,19 @@ public class AgentRun {
   public static final Path SERVER_DIR = BUILT_AGENT_DIR.resolveSibling("server");
 
   /** The server stand-in on a free port, with the agent and the host as -javaagent, and DMS when asked. */
-  public static Target startServer(Path agentDir, boolean dms) throws Exception {
+  public static Target startServer(Path agentDir, boolean dms, String... jvmOptions) throws Exception {
     int port;
     try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
       port = socket.getLocalPort();
     }
     String classPath = SERVER_DIR.resolve("jvmd-server.jar") + (dms ? File.pathSeparator + SERVER_DIR.resolve("jvmd-dms.jar") : "");
-    Target server = new Target(new ProcessBuilder(java(), "--add-opens=java.base/java.io=ALL-UNNAMED", "-javaagent:" + agentJar(agentDir),
-        "-javaagent:" + HOST_JAR, "-cp", classPath, "stubs.server.AppServer", Integer.toString(port)).redirectErrorStream(true).start());
+    List<String> command = new ArrayList<String>(Arrays.asList(java(), "-javaagent:" + agentJar(agentDir), "-javaagent:" + HOST_JAR));
+    for (String module : new String[] {"java.io", "sun.nio.cs", "java.net", "sun.net.www.protocol.http", "java.lang"}) {
+      command.add("--add-opens=java.base/" + module + "=ALL-UNNAMED");
+    }
+    command.addAll(Arrays.asList(jvmOptions));
+    command.addAll(Arrays.asList("-cp", classPath, "stubs.server.AppServer", Integer.toString(port)));
+    Target server = new Target(new ProcessBuilder(command).redirectErrorStream(true).start());
     server.port = port;
     server.await("server started", 0);
     return server;

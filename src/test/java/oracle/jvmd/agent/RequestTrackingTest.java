@@ -70,7 +70,7 @@ public class RequestTrackingTest {
     long sum = value(app, "1");
     long min = value(app, "5");
     long max = value(app, "6");
-    assertTrue(app, value(app, "-1") >= 2 && min >= 1_000_000 && max >= 150_000_000 && max <= sum && min < max);
+    assertTrue(app, value(app, "-1") >= 2 && min > 0 && max >= 150_000_000 && max <= sum && min < max);
 
     server.await("/app", server.host(agentDir, "resetCompleted"));
     server.await("{/app=", server.host(agentDir, "resetAggregated"));

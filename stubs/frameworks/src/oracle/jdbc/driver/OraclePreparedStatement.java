@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Oracle JDBC driver (see README, "Stand-ins"): only the classes, fields and
+ * methods that the agent's JDBC extractor reads. The database server is not here, so a statement
+ * runs nothing.
+ */
+package oracle.jdbc.driver;
+
+/** The 9i driver's prepared statement. */
+public class OraclePreparedStatement extends OracleStatement {
+  OraclePreparedStatement(OracleConnection connection, String sql) {
+    super(connection, sql);
+  }
+}
