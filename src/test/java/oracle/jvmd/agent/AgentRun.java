@@ -50,7 +50,12 @@ public class AgentRun {
 
   /** Runs testapp.App with the agent started by -javaagent (when withAgent) and returns its output. */
   public static String run(Path agentDir, boolean withAgent, String... appArgs) throws Exception {
-    Process process = start(agentDir, withAgent ? new String[] {"-javaagent:" + agentJar(agentDir)} : new String[0], appArgs);
+    return run(agentDir, withAgent ? new String[] {"-javaagent:" + agentJar(agentDir)} : new String[0], appArgs);
+  }
+
+  /** Runs testapp.App with these JVM options and returns its output. */
+  public static String run(Path agentDir, String[] jvmOptions, String... appArgs) throws Exception {
+    Process process = start(agentDir, jvmOptions, appArgs);
     byte[] out = process.getInputStream().readAllBytes();
     process.waitFor(60, TimeUnit.SECONDS);
     String output = new String(out, StandardCharsets.UTF_8);

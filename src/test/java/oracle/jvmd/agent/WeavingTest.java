@@ -3,23 +3,29 @@ package oracle.jvmd.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One run of a woven program, started with -javaagent and instrumenting from the start. */
 public class WeavingTest {
   private static final String ACTIONS = "oracle.jvmd.agent.probes.contextdata.wldf.";
+  private static Path agentDir;
   private static String output;
 
   @BeforeClass
   public static void runWovenProgram() throws Exception {
-    output = AgentRun.run(AgentRun.agentDir(
+    agentDir = AgentRun.agentDir(
         "jvmd.instrumentationAgent.waitForJvmd=false\njvmd.instrumentationAgent.debug.extractInfo=true",
         ACTIONS + "ContextDataJustGetObjectAction=execution( * testapp.App work(...)) OR call( * java.io.FileReader read(...))"
             + " OR execution( * testapp.App fail(...)) OR execution( * testapp.App inner(...))\n"
             + ACTIONS + "ContextDataIoInfoAction=call( * java.io.FileReader read(...))\n"
             + "excludeFlowWithin=execution( * testapp.App outer(...))\n"
-            + "testapp.PrintAction=before:execution( * testapp.App work(...))"), true, "weave");
+            + "testapp.PrintAction=before:execution( * testapp.App work(...))");
+    output = AgentRun.run(agentDir, new String[] {"-javaagent:" + AgentRun.agentJar(agentDir), "-Dap.nano.dumpClasses=true",
+        "-Dap.nano.dumpPreprocessInfo=true", "-Dap.nano.dumpWLDFInfo=true"}, "weave");
   }
 
   @Test
@@ -52,5 +58,14 @@ public class WeavingTest {
     assertTrue(output, output.contains("Thread:" ));
     assertTrue(output, output.contains("IOAction=read"));
     assertTrue(output, output.contains("IOFileName=/proc/"));
+  }
+
+  @Test
+  public void theDumpAidsWriteTheClassBytesAndTraceThePreprocessingAndTheSupportCalls() throws Exception {
+    byte[] before = Files.readAllBytes(agentDir.resolve("dump/before/testapp.App.class"));
+    byte[] after = Files.readAllBytes(agentDir.resolve("dump/after/testapp.App.class"));
+    assertTrue(after.length > before.length);
+    assertTrue(output, output.contains("PreProcessing testapp/App. Thread: main"));
+    assertTrue(output, output.contains("APMInstrumentationSupport preProcess called for: "));
   }
 }

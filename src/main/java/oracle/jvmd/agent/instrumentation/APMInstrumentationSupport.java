@@ -1273,7 +1273,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
                 try {
                     ClassLoader loader = ActionUtils.getJoinpointClassLoader(holder);
                     if (dumpWLDFSupportInfo) AgentLogger.getInstance().info("Application classloader for: %s is %s", 
-                            ActionUtils.getJoinpointClass(holder).toString(), getClassloaderInfo(loader));
+                            holder.jp.getClassName(), getClassloaderInfo(loader));
             
                     String actionClassName = getActionClassName(monitor);
                     

@@ -49,7 +49,11 @@ public abstract class AbstractFilterPreProcessor
   }
   
   private static void createDumpDirs() {
-    // Debug-only directories used by the dump blocks in preProcessInternal()
+    // Debug-only directories used by the dump blocks in preProcessInternal(), under the agent
+    // directory unless a log directory is set
+    if (logDir == null) {
+      logDir = AgentClassLoader.getAgentDir() + File.separator;
+    }
     String dumpDir = logDir + DUMP_DIR + File.separator;
     beforeDumpDir = dumpDir + "before";
     afterDumpDir = dumpDir + "after";
