@@ -17,4 +17,12 @@ public class AgentStartTest {
     assertFalse(output, output.contains("SEVERE"));
     assertFalse(output, output.contains("Exception"));
   }
+
+  @Test
+  public void actionStatisticsAreLoggedAtConfigWithTheThrottlersLine() throws Exception {
+    String output = AgentRun.run(AgentRun.agentDir("jvmd.instrumentationAgent.loglevel=CONFIG", ""), true, "plain");
+    assertTrue(output, output.contains("<CONFIG> <JVMD Instrumentation Agent|oracle.jvmd.agent.contextdata.common.ActionStatisticsCollector"));
+    assertTrue(output, output.contains("Action statistics: ("));
+    assertTrue(output, output.contains("Throttler statistics: Requests monitored: 0"));
+  }
 }

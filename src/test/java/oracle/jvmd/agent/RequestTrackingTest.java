@@ -100,4 +100,13 @@ public class RequestTrackingTest {
     server.await("bciThreads=[Thread[http-nio", server.host(agentDir, "status"));
     slow.join();
   }
+
+  @Test
+  public void thePageShowsTheRuntimeMonitoringOfAMethod() throws Exception {
+    server.host(agentDir, "addRuntimeMonitoring", "stubs.server.AppServlet", "doGet");
+    AgentRun.get(server, "/app");
+    AgentRun.get(server, "/app");
+    String monitoring = section(AgentRun.get(server, "/jvmdinfo").get("body"), "Runtime Monitoring Information");
+    assertTrue(monitoring, monitoring.contains("<td>\nstubs.server.AppServlet\n</td>\n<td>\ndoGet\n</td>\n<td>\n2\n</td>"));
+  }
 }
