@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 
 import com.sun.tools.attach.VirtualMachine;
 
@@ -12,6 +13,14 @@ import com.sun.tools.attach.VirtualMachine;
 public class App {
   static IllegalStateException thrown;
 
+  interface Task {
+    void run();
+  }
+
+  /** An instance of a class defined at run time, which has no class file. */
+  static final Task task = (Task) Proxy.newProxyInstance(App.class.getClassLoader(), new Class<?>[] {Task.class},
+      (proxy, method, args) -> method.getName().equals("toString") ? "task" : null);
+
   public int work(int x) {
     return x * 2;
   }
@@ -19,6 +28,10 @@ public class App {
   public void fail() {
     thrown = new IllegalStateException("failed on purpose");
     throw thrown;
+  }
+
+  public void pause(long millis) throws InterruptedException {
+    Thread.sleep(millis);
   }
 
   public void outer() {

@@ -13,6 +13,7 @@ class Attached {
     for (int i = 0; i < 100 && !api.isInstrumentationAgentInitComplete(); i++) {
       Thread.sleep(100);
     }
+    App.task.run();
     System.out.println("phase=loaded " + app.work(2));
     vm.loadAgent(System.getProperty("agent.jar"), "load=false");
     vm.detach();
@@ -22,7 +23,7 @@ class Attached {
     System.out.println("phase=unloaded " + app.work(3) + " loaded=" + api.isLoaded());
   }
 
-  static void runtimeMonitoring(App app) {
+  static void runtimeMonitoring(App app) throws Exception {
     JvmdInstrumentationAgent api = new JvmdInstrumentationAgentImpl();
     System.out.println("initComplete=" + api.isInstrumentationAgentInitComplete());
     app.work(1);
@@ -37,5 +38,19 @@ class Attached {
     api.removeRuntimeMonitoringInstrumentation("testapp.App", "work");
     app.work(4);
     System.out.println("countAfterRemove=" + data.getCount());
+    // Two overlapping calls: 800 ms, and 100 ms started 300 ms later on another thread.
+    api.addRuntimeMonitoringInstrumentation("testapp.App", "pause");
+    Thread first = new Thread(() -> {
+      try {
+        app.pause(800);
+      } catch (InterruptedException e) {
+      }
+    });
+    first.start();
+    Thread.sleep(300);
+    app.pause(100);
+    first.join();
+    System.out.println("overlapMillis=" + RuntimeMonitoringData.getInstance()
+        .getRuntimeMonitoringMethodData("testapp.App", "pause").getAccumulatedExecutionTime() / 1000000);
   }
 }

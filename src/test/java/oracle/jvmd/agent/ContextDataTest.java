@@ -51,8 +51,8 @@ public class ContextDataTest {
         "DBType=DEEPDIVE_ORACLE_DB\n", "HasDB=true\n"}) {
       await(attribute);
     }
-    // The stand-in connection has no network layer: that is logged once, and the requests succeed.
-    assertEquals(1, AgentRun.count(server.output(), "No such member: oracle.jdbc.driver.T4CConnection.net"));
+    // The stand-in connection has no network layer: its null net ends the walk quietly.
+    assertEquals(0, AgentRun.count(server.output(), "SEVERE"));
     request("sql9i", "select 'nine' from dual", "false");
     await("SqlQuery=select 'nine' from dual\n");
   }
@@ -73,8 +73,7 @@ public class ContextDataTest {
     Files.write(file.toPath(), "x".getBytes(StandardCharsets.UTF_8));
     int from = server.output().length();
     request("file", file.getPath(), "120 120 120");
-    String pid = Long.toString(server.process.pid());
-    server.awaitCount("IOFileName=/proc/" + pid + "/fd/", from, 3);
+    server.awaitCount("IOFileName=" + file.toPath().toRealPath() + "\n", from, 3);
   }
 
   @Test

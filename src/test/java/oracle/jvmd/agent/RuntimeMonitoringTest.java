@@ -10,7 +10,7 @@ import org.junit.Test;
 public class RuntimeMonitoringTest {
 
   @Test
-  public void addedMonitoringCountsEachCallAfterAJavaagentStartUntilRemoved() throws Exception {
+  public void addedMonitoringCountsAndTimesEachCallAfterAJavaagentStartUntilRemoved() throws Exception {
     String output = AgentRun.run(AgentRun.agentDir("jvmd.instrumentationAgent.waitForJvmd=false",
         "oracle.jvmd.agent.probes.contextdata.wldf.ContextDataJustGetObjectAction=execution( * testapp.Worker run(...))"),
         true, "runtime");
@@ -20,5 +20,7 @@ public class RuntimeMonitoringTest {
     assertTrue(output, output.contains("countAfterRemove=3"));
     // A class the primary engine weaves, loaded while a runtime-monitoring engine exists
     assertTrue(output, output.contains("at testapp.Worker.run, object = testapp.Worker@"));
+    Matcher overlap = Pattern.compile("overlapMillis=(\\d+)").matcher(output);
+    assertTrue(output, overlap.find() && Long.parseLong(overlap.group(1)) >= 900);
   }
 }

@@ -5,8 +5,9 @@
  */
 package oracle.jdbc.driver;
 
-/** The 10g thin driver's connection. */
+/** The 10g thin driver's connection; net, its network layer, is null as there is none here. */
 public class T4CConnection extends PhysicalConnection {
+  private Object net;
 
   public T4CConnection(String url, String user) {
     super(url, user);

@@ -297,7 +297,7 @@ public class ObjectExplorer {
     }
 
     if (AgentLogger.getInstance().isLoggable(Level.FINEST))
-      AgentLogger.getInstance().finest("%s.%s = %d object = %s", getClassName(), memberName, answer, object != null ? object.toString() : "null");
+      AgentLogger.getInstance().finest("%s.%s = %s object = %s", getClassName(), memberName, answer, object != null ? object.toString() : "null");
 
     return answer;
   }

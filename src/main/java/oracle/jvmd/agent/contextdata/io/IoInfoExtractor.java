@@ -1,6 +1,8 @@
 package oracle.jvmd.agent.contextdata.io;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import oracle.jvmd.agent.contextdata.common.AgentLogger;
@@ -124,9 +126,14 @@ public class IoInfoExtractor extends ContextDataObject implements ContextDataInf
         // The files information collection is only implemented for Linux operating system.
         return;
     }
-    // Stores the /proc link path for the descriptor, not a resolved file name. For example, pid
-    // 4242 and fd 17 give "/proc/4242/fd/17".
+    // The call is in progress, so the descriptor's /proc link (pid 4242 and fd 17 give
+    // "/proc/4242/fd/17") still leads to the file; the link path is kept where it can't be resolved.
     String fdFileName = "/proc/" + pid + "/fd/" + fd;
+    try {
+      fdFileName = Files.readSymbolicLink(Paths.get(fdFileName)).toString();
+    } catch (Exception e) {
+      AgentLogger.getInstance().fine("Cannot resolve %s: %s", fdFileName, e);
+    }
     fileName = fdFileName;
   }
   

@@ -305,9 +305,8 @@ public class JdbcStatementExtractor extends ContextDataObject implements Context
             attributeMap.put(PROPERTY_HASDB_ID, "true");
         }
 
-        // Elapsed time runs from callTime to the moment this map is built, not to endTime, so it
-        // grows the later the map is requested.
-        attributeMap.put(PROPERTY_DBSQLELAPSEDTIME_ID, Long.toString((System.currentTimeMillis() - callTime)));
+        // Elapsed time runs from callTime to endTime once complete, else to the moment this map is built.
+        attributeMap.put(PROPERTY_DBSQLELAPSEDTIME_ID, Long.toString(((isComplete ? endTime : System.currentTimeMillis()) - callTime)));
 
         return attributeMap;
     }

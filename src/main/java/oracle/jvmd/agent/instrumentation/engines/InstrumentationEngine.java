@@ -129,15 +129,16 @@ public abstract class InstrumentationEngine {
         
         try {
             
-            // When the answer cannot be determined this variant returns false.
+            // When the answer cannot be determined this variant returns true, as the other one
+            // does, so the class still goes through weaving.
             wouldBeInstrumented = this.weaver.wouldClassBeInstrumented(clazz);
             
         }
         catch (InstrumentationException e) {
             
-            AgentLogger.getInstance().finer("WLDF cannot determine if class %s should be instrumented because WLDF cannot determine if it should be instrumented or not", clazz.getName());
+            AgentLogger.getInstance().finer("Class %s will be instrumented because WLDF cannot determine if it should be instrumented or not", clazz.getName());
             
-            wouldBeInstrumented = false;
+            wouldBeInstrumented = true;
             
         }
         

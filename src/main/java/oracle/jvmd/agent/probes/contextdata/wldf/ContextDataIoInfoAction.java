@@ -24,8 +24,7 @@ public class ContextDataIoInfoAction extends ContextDataAction implements Contex
   public void preProcess(LocalHolder localHolder, APMActionState aAMActionState) {
     try {
       actionStatistics.actionStarted();
-      // Unlike the other actions, super.preProcess is not called here, so thread info is not set
-      // on entry.
+      super.preProcess(localHolder, aAMActionState);
       Object object = getThis(localHolder, aAMActionState);
       // The name is read before the null check, so a null localHolder or jp throws here and is
       // logged below.

@@ -1,9 +1,12 @@
 package oracle.jvmd.agent.probes.runtimemonitoring.handlers;
 
+import java.util.ArrayDeque;
+
 import oracle.jvmd.agent.runtimemonitoring.RuntimeMonitoringData;
 
 public class RuntimeMonitoringHandler implements oracle.jvmd.agent.instrumentation.handlers.RuntimeMonitoringHandler {
-	long startTimeNano;
+	// Start times of the thread's monitored calls in progress, the last started on top.
+	private final ThreadLocal<ArrayDeque<Long>> startTimesNano = ThreadLocal.withInitial(ArrayDeque::new);
 	public RuntimeMonitoringHandler()
 	{
 		
@@ -12,14 +15,14 @@ public class RuntimeMonitoringHandler implements oracle.jvmd.agent.instrumentati
 
 	@Override
 	public void methodStarted(String className, String methodName) {
-		startTimeNano = System.nanoTime();
+		startTimesNano.get().push(System.nanoTime());
 	}
 
 	@Override
 	public void methodEnded(String className, String methodName) {
-		// Nanoseconds elapsed since the last methodStarted call on this handler; only differences
-		// of nanoTime values mean anything.
-		long executionTime = System.nanoTime() - startTimeNano;
+		// Nanoseconds elapsed since this thread's last methodStarted call still open; only
+		// differences of nanoTime values mean anything.
+		long executionTime = System.nanoTime() - startTimesNano.get().pop();
 		RuntimeMonitoringData.getInstance().methodEnded(className, methodName, executionTime);
 	}
 

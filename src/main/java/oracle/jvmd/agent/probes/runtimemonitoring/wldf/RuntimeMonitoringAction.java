@@ -68,14 +68,13 @@ public class RuntimeMonitoringAction extends APMAroundAction implements RuntimeM
 		String className = localHolder.jp.getClassName();
 		String methodName = localHolder.jp.getMethodName();
 
+		// Timing ends before the logging below, so that logging is not part of the measured time.
+		handler.methodEnded(className, methodName);
+
 		if(AgentLogger.getInstance().isLoggable(Level.FINEST))
 		{
 			AgentLogger.getInstance().finest("Monitored method %s.%s ended", className, methodName);
 		}
-
-		// Called after the logging above, so that logging cost does fall inside the measured
-		// interval.
-		handler.methodEnded(className, methodName);
 	}
 	 
 }
