@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,10 +55,10 @@ public class WeavingTest {
   }
 
   @Test
-  public void theDebugFlagPrintsTheThreadsAttributesAsEachObjectIsHandled() {
+  public void theDebugFlagPrintsTheThreadsAttributesAsEachObjectIsHandled() throws Exception {
     assertTrue(output, output.contains("Thread:" ));
     assertTrue(output, output.contains("IOAction=read"));
-    assertTrue(output, output.contains("IOFileName=/proc/"));
+    assertTrue(output, output.contains("IOFileName=" + Paths.get(System.getProperty("java.io.tmpdir")).toRealPath().resolve("app")));
   }
 
   @Test
