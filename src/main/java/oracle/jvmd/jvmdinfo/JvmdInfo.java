@@ -93,7 +93,7 @@ public class JvmdInfo extends HttpServlet {
         out.println("<h1 align=\"center\">JVMD Instrumentation Agent Information </h1>");
         // Page timestamp in the server's local time zone, to the millisecond.
         out.println("<p align=\"center\">Collected at " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + "</p>");
-        out.println("<p align=\"center\"> <b><small> Status: " + (jvmdInstrumentationAgent.isInstrumenting() ? "Instrumenting" : "Not instrumenting") + "</small></b></p>");
+        out.println("<p align=\"center\"> <b><small> Status: " + (jvmdInstrumentationAgent != null && jvmdInstrumentationAgent.isInstrumenting() ? "Instrumenting" : "Not instrumenting") + "</small></b></p>");
         out.println("<p align=\"center\"> <b><small> Throttling Period: " + Throttler.getInstance().getThrottlingPeriod() 
         		+ " Throttling Count : " + Throttler.getInstance().getThrottlingCount() + "</small></b></p>");
         out.println("<h1>Instrumentation Engines</h1>"); 
@@ -124,10 +124,10 @@ public class JvmdInfo extends HttpServlet {
 	        }
         	out.println("<tr>"); 
         	out.println("<td>"); 
-        	out.println(methodData.getClassName());
+        	out.println(escapeHtml(methodData.getClassName()));
         	out.println("</td>"); 
         	out.println("<td>"); 
-        	out.println(methodData.getMethodName());
+        	out.println(escapeHtml(methodData.getMethodName()));
         	out.println("</td>"); 
         	out.println("<td>");
         	out.println(methodData.getCount());

@@ -7,6 +7,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import oracle.jvmd.agent.contextdata.common.ObjectExplorer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,5 +126,19 @@ public class ContextDataTest {
         "isStuckThread=0\n", "isHogger=0\n", "partitionName=DOMAIN\n"}) {
       await(attribute);
     }
+  }
+
+  static class BoxedMembers {
+    Integer port = 7001;
+    Long tid = 42L;
+    Boolean stuckThread = true;
+  }
+
+  @Test
+  public void membersDeclaredWithBoxedTypesAreRead() {
+    ObjectExplorer explorer = new ObjectExplorer(new BoxedMembers());
+    assertEquals(Integer.valueOf(7001), explorer.getMemberInt("port"));
+    assertEquals(Long.valueOf(42), explorer.getMemberLong("tid"));
+    assertEquals(Boolean.TRUE, explorer.getMemberBoolean("stuckThread"));
   }
 }

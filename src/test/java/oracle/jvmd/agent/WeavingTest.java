@@ -1,11 +1,21 @@
 package oracle.jvmd.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import com.oracle.jvmd.repackaged.instrumentor.instrumentation.LocalHolder;
+import com.oracle.jvmd.repackaged.instrumentor.instrumentation.MonitorLocalHolder;
+import com.oracle.jvmd.repackaged.instrumentor.instrumentation.engine.base.MonitorSpecificationBase;
+
+import oracle.jvmd.agent.api.impl.JvmdInstrumentationAgentApi;
+import oracle.jvmd.agent.instrumentation.APMInstrumentationSupport;
+import oracle.jvmd.agent.instrumentation.engines.InstrumentationEngine;
+import testapp.App;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +78,37 @@ public class WeavingTest {
     assertTrue(after.length > before.length);
     assertTrue(output, output.contains("PreProcessing testapp/App. Thread: main"));
     assertTrue(output, output.contains("APMInstrumentationSupport preProcess called for: "));
+  }
+
+  @Test
+  public void aMonitorOfTheClassBasedFactoryThrowsNothingIntoTheApplication() throws Throwable {
+    MonitorLocalHolder monitorHolder = new MonitorLocalHolder();
+    monitorHolder.monitor = APMInstrumentationSupport.getMonitor(App.class, ACTIONS + "ContextDataJustGetObjectAction");
+    LocalHolder holder = new LocalHolder();
+    holder.monitorHolder = new MonitorLocalHolder[] {monitorHolder};
+    holder.jp = APMInstrumentationSupport.createJoinPoint(App.class, "App.java", "testapp.App", "work", "()I", 1,
+        null, null, null, null, false);
+    JvmdInstrumentationAgentApi api = JvmdInstrumentationAgentApi.getInstance();
+    api.startInstrumentation();
+    try {
+      APMInstrumentationSupport.process(holder);
+    } finally {
+      api.forceStopInstrumentation();
+    }
+  }
+
+  @Test
+  public void anEngineWhoseWeaverCouldNotBeBuiltInstrumentsNothing() {
+    InstrumentationEngine engine = new InstrumentationEngine() {
+      protected MonitorSpecificationBase[] prepareMonitorSpecifications() {
+        throw new IllegalStateException("no specifications");
+      }
+
+      public String getEngineName() {
+        return "Unbuilt";
+      }
+    };
+    assertFalse(engine.wouldClassBeInstrumented(App.class));
+    assertFalse(engine.wouldClassBeInstrumented(App.class.getClassLoader(), "testapp.App"));
   }
 }

@@ -38,10 +38,10 @@ public class TimesResourcesCounters {
 			counters.put(entry.getKey(), value);
 			
 			// key 1 is summed; keys 5 and 6 keep the minimum and maximum of the added values,
-			// starting from the summed value while the counter under key -1 is zero
+			// starting from the summed value while the counter under key -1 is missing or zero
 			if (entry.getKey() == 1) {
 				
-				if (counters.get(-1) == 0) {
+				if (counters.get(-1) == null || counters.get(-1) == 0) {
 					counters.put(new Integer(5), new Long(value));
 					counters.put(new Integer(6), new Long(value));
 									

@@ -1197,7 +1197,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         // loaded.
         if (!isActionLoaded(actions)) {
             // Fall back to the action registered on the monitor itself
-            actions = ((SimpleDelegatingMonitor)monHolder.monitor).getActions();
+            actions = ((DelegatingMonitor)monHolder.monitor).getActions();
         }
         if (isActionLoaded(actions)) {
             action = actions[0];    
@@ -1266,7 +1266,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         // lock on _agentClassLoaders is only ever taken inside this one, never the other way
         // round.
         synchronized(monitor) {
-            DiagnosticAction [] actions = ((SimpleDelegatingMonitor)monitor).getActions();
+            DiagnosticAction [] actions = ((DelegatingMonitor)monitor).getActions();
             if (isActionLoaded(actions)) {
                 action = actions[0];
             } else {
@@ -1301,8 +1301,8 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
                     // removeAction clears the single slot whatever its argument, and addAction
                     // ignores a new action while the slot is occupied.
                     action = (DiagnosticAction)Class.forName(actionClassName, true, agentLoader).newInstance();
-                    ((SimpleDelegatingMonitor)monitor).removeAction(_dummyAction);
-                    ((SimpleDelegatingMonitor)monitor).addAction(action);
+                    ((DelegatingMonitor)monitor).removeAction(_dummyAction);
+                    ((DelegatingMonitor)monitor).addAction(action);
                 } catch (Throwable th) {
                      // On failure null is returned and the dummy stays in the slot, so the next
                      // execution of this monitor tries the load again.

@@ -208,9 +208,9 @@ public abstract class AbstractFilterPreProcessor
     try {
       // The name is already dotted here, so the result is e.g. "<dir>/com.acme.Foo.class".
       String fname = dir + File.separator + name.replace('/', '_') + ".class";
-      FileOutputStream os = new FileOutputStream(fname);
-      os.write(bytes);
-      os.close();
+      try (FileOutputStream os = new FileOutputStream(fname)) {
+        os.write(bytes);
+      }
     } catch (Throwable t) {
       AgentLogger.getInstance().logException("Agent: Failed to dump bytes of class: %s", t, name);
     }

@@ -91,8 +91,10 @@ public class Configuration
 			URL propFile = new URL("file:///" + propertiesFileName);
 			AgentLogger.getInstance().info("Loading jvmd instrumentation agent configuration from file %s", propertiesFileName);	
 
-			InputStream is = propFile.openStream();
-			properties.load(is);
+			try (InputStream is = propFile.openStream())
+			{
+				properties.load(is);
+			}
 		}
 		catch (Exception e)
 		{

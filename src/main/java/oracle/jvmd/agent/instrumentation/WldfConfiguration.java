@@ -88,9 +88,11 @@ public class WldfConfiguration implements
 		try
 		{
 			AgentLogger.getInstance().fine("Loading WLDF property file: %s", propertyFile);
-			InputStream is = propertyFile.openStream();
 			Properties props = new Properties();
-			props.load(is);
+			try (InputStream is = propertyFile.openStream())
+			{
+				props.load(is);
+			}
 			
 			// One exclude list applies to every pointcut entry in this file.
 			String excludeList = props.getProperty("exclude");

@@ -50,7 +50,7 @@ public class JvmdInstrumentationAgentApi implements JvmdInstrumentationAgent, Co
 	 */
 	private static JvmdInstrumentationAgentApi jvmdInstrumentationAgentApi = new JvmdInstrumentationAgentApi();
 	
-	private INSTRUMENTATION_STATUS instrumentationStatus = INSTRUMENTATION_STATUS.NOT_INSTRUMENTING;
+	private volatile INSTRUMENTATION_STATUS instrumentationStatus = INSTRUMENTATION_STATUS.NOT_INSTRUMENTING;
 
 	/**
 	 * This field is static. The instance setter replaces it for every caller, and
@@ -89,9 +89,12 @@ public class JvmdInstrumentationAgentApi implements JvmdInstrumentationAgent, Co
 				} catch (InterruptedException e) {
 				}
 			}
-			// Checked again so that a start arriving during the wait is not undone.
-			if (jvmdInstrumentationAgentApi.getInstrumentationStatus() == INSTRUMENTATION_STATUS.INSTRUMENTATION_STOP_PENDING) {
-				jvmdInstrumentationAgentApi.forceStopInstrumentation();
+			// Checked again, under the same lock as a start, so that a start arriving during the
+			// wait is not undone.
+			synchronized (jvmdInstrumentationAgentApi) {
+				if (jvmdInstrumentationAgentApi.getInstrumentationStatus() == INSTRUMENTATION_STATUS.INSTRUMENTATION_STOP_PENDING) {
+					jvmdInstrumentationAgentApi.forceStopInstrumentation();
+				}
 			}
 			AgentLogger.getInstance().fine("Stop instrumentation thread completed");
 		}
@@ -106,13 +109,13 @@ public class JvmdInstrumentationAgentApi implements JvmdInstrumentationAgent, Co
 
 	// JvmdInstrumentationAgent API implementation
 
-	public boolean startInstrumentation() {
+	public synchronized boolean startInstrumentation() {
 		instrumentationStatus = INSTRUMENTATION_STATUS.INSTRUMENTING;
 		AgentLogger.getInstance().fine("Instrumentation enabled");
 		return true;
 	}
 
-	public boolean stopInstrumentation(int delay) {
+	public synchronized boolean stopInstrumentation(int delay) {
 		// Calls made while a stop is already pending, or while not instrumenting, do nothing and
 		// start no thread.
 		if (instrumentationStatus == INSTRUMENTATION_STATUS.INSTRUMENTING) {

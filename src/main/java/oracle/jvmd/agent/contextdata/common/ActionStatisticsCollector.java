@@ -50,7 +50,7 @@ public class ActionStatisticsCollector {
 		actionStatisticsList.add(actionStatisticsImpl);
 	}
 	
-	public static List<String> getStatistics() {
+	public synchronized static List<String> getStatistics() {
 		
 		List<String> statisticsLines = new ArrayList<String>(actionStatisticsList.size());
 		for (Iterator iterator = actionStatisticsList.iterator(); iterator.hasNext();) {
@@ -62,7 +62,7 @@ public class ActionStatisticsCollector {
 		return statisticsLines;
 	}
 	
-	public static void resetAll() {
+	public synchronized static void resetAll() {
 		
 		lastResetTime = System.currentTimeMillis();
 		

@@ -201,7 +201,7 @@ public class ObjectExplorer {
             // The original flag is saved so it can be put back after the read.
             memberField.setAccessible(true);
 
-            answer = memberField.getInt(object);
+            answer = (Integer) memberField.get(object);
 
             memberField.setAccessible(isAccessible);  //restore the original accessibility
           }
@@ -241,7 +241,7 @@ public class ObjectExplorer {
             boolean isAccessible = memberField.isAccessible();
             memberField.setAccessible(true);
 
-            answer = memberField.getLong(object);
+            answer = (Long) memberField.get(object);
 
             memberField.setAccessible(isAccessible);  //restore the original accessibility
           }
@@ -281,13 +281,13 @@ public class ObjectExplorer {
             boolean isAccessible = memberField.isAccessible();
             memberField.setAccessible(true);
 
-            answer = memberField.getBoolean(object);
+            answer = (Boolean) memberField.get(object);
 
             memberField.setAccessible(isAccessible);  //restore the original accessibility
           }
         }
         catch (Throwable t) {
-          logger.logException("Exception caught while accessing string member %s in class %s", t, memberName, objectClass != null ? objectClass.getName() : "Unknown");
+          logger.logException("Exception caught while accessing boolean member %s in class %s", t, memberName, objectClass != null ? objectClass.getName() : "Unknown");
         }
       }
       else {

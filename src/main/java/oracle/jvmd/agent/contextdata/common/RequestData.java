@@ -69,9 +69,9 @@ public class RequestData {
     ContextDataObject existingObject;
 
     // Optimize for a Map with no entries.
-    if (contextDataObjectMap.isEmpty()) {
-      // The map is empty, so there is nothing to replace or merge.
-      contextDataObjectMap.put(key, contextDataObject);
+    if (contextDataObjectMap.isEmpty() && contextDataObjectMap.putIfAbsent(key, contextDataObject) == null) {
+      // The map was empty, so there is nothing to replace or merge. If another thread added under
+      // the same key meanwhile, the object goes the general way below.
       return contextDataObject;
     }
 

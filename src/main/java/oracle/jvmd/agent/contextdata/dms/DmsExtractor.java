@@ -111,8 +111,8 @@ public class DmsExtractor extends ContextDataObject implements ContextDataInterf
     
     attributeMap.put("Timestamp", Long.toString(this.callTime));
     
-    // Add HasE2E property if at least one is defined
-    if (attributeMap.size() > 0) {
+    // Add HasE2E property if at least one is defined besides the timestamp
+    if (attributeMap.size() > 1) {
       attributeMap.put("HasE2E", "true");
     }
 

@@ -301,7 +301,8 @@ public class JdbcStatementExtractor extends ContextDataObject implements Context
         if (dbType != null && dbType.length() > 0)
             attributeMap.put(PROPERTY_DBTYPE_ID, dbType);
 
-        if (attributeMap.size() > 0) {
+        // HasDB only when something besides the last-update key was extracted.
+        if (attributeMap.size() > 1) {
             attributeMap.put(PROPERTY_HASDB_ID, "true");
         }
 

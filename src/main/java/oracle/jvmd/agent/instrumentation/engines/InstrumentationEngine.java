@@ -19,7 +19,7 @@ public abstract class InstrumentationEngine {
      */
     private static final String WLDF_CLASS_INFO_MAP_MAX_SIZE_SYSTEM_PROPERTY_KEY = "com.oracle.jvmd.repackaged.instrumentor.instrumentor.ClassInfoMapMaxSize";
     
-    private InstrumentorEngineBase weaver = null;
+    private volatile InstrumentorEngineBase weaver = null;
     private Object weaverInitializeLock = new Object();
 
     protected abstract MonitorSpecificationBase[] prepareMonitorSpecifications();
@@ -131,7 +131,7 @@ public abstract class InstrumentationEngine {
             
             // When the answer cannot be determined this variant returns true, as the other one
             // does, so the class still goes through weaving.
-            wouldBeInstrumented = this.weaver.wouldClassBeInstrumented(clazz);
+            wouldBeInstrumented = this.weaver != null && this.weaver.wouldClassBeInstrumented(clazz);
             
         }
         catch (InstrumentationException e) {
@@ -156,7 +156,7 @@ public abstract class InstrumentationEngine {
             
             // This variant leans the other way and returns true when undetermined, so the class
             // still goes through weaving.
-            wouldBeInstrumented = this.weaver.wouldClassBeInstrumented(classLoader, className);
+            wouldBeInstrumented = this.weaver != null && this.weaver.wouldClassBeInstrumented(classLoader, className);
             
         }
         catch (InstrumentationException e) {
