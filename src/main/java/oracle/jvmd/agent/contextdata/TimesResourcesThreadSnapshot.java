@@ -54,11 +54,11 @@ public class TimesResourcesThreadSnapshot extends TimesResourcesSnapshot{
         // Also include the times already stored with the current thread's request data.
         RequestData requestData = ContextData.getInstance().getRequestData(Thread.currentThread());
         if(requestData !=null) {
-        	TimesResourcesSnapshot timesCountesrSnapshot = requestData.getTimesCountersSnapshot();
-        	if(timesCountesrSnapshot!=null) {
+        	TimesResourcesSnapshot timesCountersSnapshot = requestData.getTimesCountersSnapshot();
+        	if(timesCountersSnapshot!=null) {
         		// Merges the counters kept in the thread's request data into the fresh snapshot.
         		// It is skipped when there is no request data or no stored snapshot.
-        		snapshot.add(timesCountesrSnapshot);
+        		snapshot.add(timesCountersSnapshot);
         	}
         }
         actionStatistics.actionEnded();

@@ -88,7 +88,7 @@ public abstract class AbstractFilterPreProcessor
     // Classes from the bootstrap or extension loaders are skipped before the filter is consulted.
     if (!extOrBoot(loader) && shallPreProcess(name))
     {
-      return preProcessPriveleged(name, bytecode, loader);
+      return preProcessPrivileged(name, bytecode, loader);
     }
     return bytecode;
   }
@@ -104,7 +104,7 @@ public abstract class AbstractFilterPreProcessor
         !loader.getClass().getName().equals("org.jboss.classloader.spi.base.BaseClassLoader")) || UCM_CLASSLOADER.equals(loader.getClass().getName());
   }
   
-  protected byte[] preProcessPriveleged(final String name, final byte[] bytecode, final ClassLoader loader)
+  protected byte[] preProcessPrivileged(final String name, final byte[] bytecode, final ClassLoader loader)
   {
     // Runs under doPrivileged so that weaving and dump-file writes use the agent's permissions,
     // not those of the code loading the class.

@@ -20,7 +20,7 @@ public class ThreadAttributesImpl implements
 	/**
 	 * Information on the request currently serviced by this thread.
 	 */	
-	RequestInformation currentrequestInformation;
+	RequestInformation currentRequestInformation;
 	
 	
 	
@@ -76,7 +76,7 @@ public class ThreadAttributesImpl implements
 	public ThreadAttributesImpl(Thread thread, RequestInformation currentRequestInformation) {
 		super();
 		this.thread = thread;
-		currentrequestInformation = currentRequestInformation;
+		this.currentRequestInformation = currentRequestInformation;
 		
 	}
 
@@ -91,6 +91,6 @@ public class ThreadAttributesImpl implements
 	 * Returns the request information for the currently serviced request.
 	 */
 	public RequestInformation getCurrentRequestInformation() {
-		return currentrequestInformation;
+		return currentRequestInformation;
 	}
 }

@@ -50,9 +50,9 @@ public class AdfEoExtractor extends ContextDataObject implements ContextDataInte
             // The member mEbi is read only when the object is one of the listed classes. Otherwise
             // eoname stays null.
             if (ObjectExplorer.isValid(objectExplorer) && ( objectExplorer.verifyClassName("oracle.jbo.server.TransactionEvent") ||  objectExplorer.verifyClassName("oracle.jbo.server.EntityImpl") ) ){
-                ObjectExplorer viewDefImplExplorer = objectExplorer.getMemberObject("mEbi", "oracle.jbo.server.EntityDefImpl");
-                if (ObjectExplorer.isValid(viewDefImplExplorer)) {
-                    eoname = viewDefImplExplorer.getMemberString("mObjName");
+                ObjectExplorer entityDefImplExplorer = objectExplorer.getMemberObject("mEbi", "oracle.jbo.server.EntityDefImpl");
+                if (ObjectExplorer.isValid(entityDefImplExplorer)) {
+                    eoname = entityDefImplExplorer.getMemberString("mObjName");
                 }
             }     
         } catch (Throwable t) {

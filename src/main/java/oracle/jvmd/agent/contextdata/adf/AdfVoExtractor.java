@@ -60,9 +60,9 @@ public class AdfVoExtractor extends ContextDataObject implements ContextDataInte
                 }
             }  else if (ObjectExplorer.isValid(objectExplorer) && objectExplorer.verifyClassName("oracle.jbo.server.ViewAttributeDefImpl") ) {
                  
-                ObjectExplorer viewDefImplExplorer = objectExplorer.getMemberObject("mDef","oracle.jbo.server.RowDef");
-                if (ObjectExplorer.isValid(viewDefImplExplorer)) {
-                    voname = viewDefImplExplorer.getMemberString("mObjName");
+                ObjectExplorer rowDefExplorer = objectExplorer.getMemberObject("mDef","oracle.jbo.server.RowDef");
+                if (ObjectExplorer.isValid(rowDefExplorer)) {
+                    voname = rowDefExplorer.getMemberString("mObjName");
                 }
                 
                 

@@ -14,7 +14,7 @@ public class ElExtractor extends ContextDataObject implements ContextDataInterfa
   // For internal use
   public static final String PROPERTY_ELEXPRESSION_ID = "ELExpression";
   
-  private String elExpresssion = null;
+  private String elExpression = null;
   
   private static ActionStatistics actionStatistics = ActionStatisticsCollector.generateActionStatisticsObject("EL Extractor");
 
@@ -26,8 +26,8 @@ public class ElExtractor extends ContextDataObject implements ContextDataInterfa
     Map<String, Object> attributeMap = this.initAttributeMap();
 
     // An empty expression is treated like a missing one and is not reported.
-    if (elExpresssion != null && elExpresssion.length() > 0) {
-      attributeMap.put(ElExtractor.PROPERTY_ELEXPRESSION_ID, elExpresssion);
+    if (elExpression != null && elExpression.length() > 0) {
+      attributeMap.put(ElExtractor.PROPERTY_ELEXPRESSION_ID, elExpression);
     }
 
     // Add HasADF property if at least one is defined
@@ -53,7 +53,7 @@ public class ElExtractor extends ContextDataObject implements ContextDataInterfa
     try {
       if (AgentLogger.getInstance().isLoggable(Level.FINEST))
         AgentLogger.getInstance().finest("%s - extractInfo started. %s", this.getClass().getName(), objectExplorer.toString());
-      this.elExpresssion = this.objectExplorer.getMemberString("expr"); 
+      this.elExpression = this.objectExplorer.getMemberString("expr"); 
     }
     catch (Throwable t) {
       logger.logException("Exception caught while extracting EL expression information", t);

@@ -91,7 +91,7 @@ public class IoInfoExtractor extends ContextDataObject implements ContextDataInf
         if (ObjectExplorer.isValid(fdExplorer)) {
           // Get the file name from the file descriptor.
           int fd = fdExplorer.getMemberInt("fd");
-          getFileNamefromFD(fd);
+          getFileNameFromFD(fd);
         }
       }
     }
@@ -102,7 +102,7 @@ public class IoInfoExtractor extends ContextDataObject implements ContextDataInf
     if (ObjectExplorer.isValid(fdExplorer)) {
       // Get the file name from the file descriptor.
       int fd = fdExplorer.getMemberInt("fd");
-      getFileNamefromFD(fd);
+      getFileNameFromFD(fd);
     }
   }
 
@@ -115,12 +115,12 @@ public class IoInfoExtractor extends ContextDataObject implements ContextDataInf
       if (ObjectExplorer.isValid(fdExplorer)) {
         // Get the file name from the file descriptor.
         int fd = fdExplorer.getMemberInt("fd");
-        getFileNamefromFD(fd);
+        getFileNameFromFD(fd);
       }
     }
   }
 
-  private void getFileNamefromFD(int fd) {
+  private void getFileNameFromFD(int fd) {
     if (! isOsLinux) {
         // The approach used here to solve the entire problem is OS specific. 
         // The files information collection is only implemented for Linux operating system.

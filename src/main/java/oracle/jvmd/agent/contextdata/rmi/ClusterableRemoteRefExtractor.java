@@ -50,10 +50,10 @@ public class ClusterableRemoteRefExtractor extends ContextDataObject implements 
             // For any other object type jndiName stays null, so no JndiName attribute is produced.
             if (objectExplorer.verifyCurrentClassName("weblogic.rmi.cluster.ClusterableRemoteRef"))
             {
-                ObjectExplorer replicaHandelrExplorer = objectExplorer.getMemberObject("replicaHandler", "weblogic.rmi.cluster.ReplicaHandler");
-                if (replicaHandelrExplorer != null)
+                ObjectExplorer replicaHandlerExplorer = objectExplorer.getMemberObject("replicaHandler", "weblogic.rmi.cluster.ReplicaHandler");
+                if (replicaHandlerExplorer != null)
                 {
-                    jndiName = replicaHandelrExplorer.getMemberString("jndiName");
+                    jndiName = replicaHandlerExplorer.getMemberString("jndiName");
                 }
             }
         }

@@ -192,10 +192,10 @@ public class WlsInfoExtractor extends ContextDataObject implements ContextDataIn
         
         ObjectExplorer executeThreadExplorer = executeThreadMbeanExplorer.getMemberObject("executeThread");
         if(ObjectExplorer.isValid(executeThreadExplorer)) {
-          Long l = executeThreadExplorer.getMemberLong("tid");
+          Long tid = executeThreadExplorer.getMemberLong("tid");
           // The MBean's thread is matched by its tid field against Thread.getId; the first match
           // wins and the loop stops.
-          if(l != null && l == t.getId()) {
+          if(tid != null && tid == t.getId()) {
             isStuck = executeThreadMbeanExplorer.invokeMethodToBoolean("isStuck", null, null);
             isHogger = executeThreadMbeanExplorer.invokeMethodToBoolean("isHogger", null, null);
             applicationName = executeThreadMbeanExplorer.invokeMethodToString("getApplicationName", null, null);
@@ -251,10 +251,10 @@ public class WlsInfoExtractor extends ContextDataObject implements ContextDataIn
     }
     
     {
-      ClassLoader applicaitonClassLoader = JvmdInstrumentationAgentApi.getInstance().getJamagentApi().getClass().getClassLoader();
+      ClassLoader applicationClassLoader = JvmdInstrumentationAgentApi.getInstance().getJamagentApi().getClass().getClassLoader();
       // The current thread's context class loader is replaced before the InitialContext is
       // created, so JNDI resolves through the agent API's loader; it is not restored here.
-      Thread.currentThread().setContextClassLoader(applicaitonClassLoader);
+      Thread.currentThread().setContextClassLoader(applicationClassLoader);
     }
     
     InitialContext initialContext = null;

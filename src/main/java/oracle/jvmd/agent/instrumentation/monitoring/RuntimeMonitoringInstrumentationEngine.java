@@ -55,7 +55,7 @@ public class RuntimeMonitoringInstrumentationEngine extends InstrumentationEngin
     return this.methodName;
   }
 
-  public static String getActionclass() {
+  public static String getActionClass() {
     return actionClass;
   }
 }

@@ -22,7 +22,7 @@ public class ContextdataHandler implements InvocationHandler {
   /**
    * Read once at class load, so a later change to the setting is not seen by this class.
    */
-  private static final boolean debugExtarctInfo = Configuration.getInstance().getBoolean("jvmd.instrumentationAgent.debug.extractInfo");
+  private static final boolean debugExtractInfo = Configuration.getInstance().getBoolean("jvmd.instrumentationAgent.debug.extractInfo");
 
   public ContextdataHandler() {
   }
@@ -36,7 +36,7 @@ public class ContextdataHandler implements InvocationHandler {
     // Only objects the extractor marked as handled are added; the rest are logged and dropped.
     if (contextDataObject.isHandled()) {
       ContextData.getInstance().addObjectForCurrentThread(contextDataObject);
-      if (debugExtarctInfo) {
+      if (debugExtractInfo) {
         contextDataObject.debugExtractInfo();
         debugThreadInstanceStep();
       }

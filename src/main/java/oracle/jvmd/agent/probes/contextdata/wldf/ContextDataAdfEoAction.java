@@ -86,10 +86,10 @@ public class ContextDataAdfEoAction extends ContextDataAction implements Context
       ObjectExplorer oe = new ObjectExplorer(object);
       if (ObjectExplorer.isValid(oe)) {
         if (oe.verifyClassName("oracle.jbo.server.TransactionEvent")) {
-          ObjectExplorer viewDefImplExplorer =
+          ObjectExplorer entityDefImplExplorer =
             oe.getMemberObject("mEbi", "oracle.jbo.server.EntityDefImpl");
-          if (ObjectExplorer.isValid(viewDefImplExplorer))
-            eoname = viewDefImplExplorer.getMemberString("mObjName");
+          if (ObjectExplorer.isValid(entityDefImplExplorer))
+            eoname = entityDefImplExplorer.getMemberString("mObjName");
         }
       }
 
