@@ -20,7 +20,7 @@ public abstract class ContextDataAction extends APMAroundAction implements Conte
   }
 
   public void preProcess(LocalHolder localHolder,
-                         APMActionState aAMActionState) {
+                         APMActionState actionState) {
     // FINER is checked first, so nothing is looked up or formatted when that level is off.
     if (AgentLogger.getInstance().isLoggable(Level.FINER) && localHolder != null &&
         localHolder.jp != null)
@@ -32,13 +32,13 @@ public abstract class ContextDataAction extends APMAroundAction implements Conte
   }
 
   public void postProcess(LocalHolder localHolder,
-                          APMActionState aAMActionState, Throwable throwable) {
+                          APMActionState actionState, Throwable throwable) {
     if (AgentLogger.getInstance().isLoggable(Level.FINER) && localHolder != null &&
         localHolder.jp != null)
       AgentLogger.getInstance().finer("PostProcess: %s.%s",
                                       localHolder.jp.getClassName(),
                                       localHolder.jp.getMethodName());
-    Object object = getThis(localHolder, aAMActionState);
+    Object object = getThis(localHolder, actionState);
     if (object != null)
       CONTEXTDATA_HANDLER.handleObjectPostProcess(object);
   }

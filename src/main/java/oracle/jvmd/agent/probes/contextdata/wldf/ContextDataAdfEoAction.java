@@ -30,15 +30,15 @@ public class ContextDataAdfEoAction extends ContextDataAction implements Context
 
   @Override
   public void preProcess(LocalHolder localHolder,
-                         APMActionState aAMActionState) {
+                         APMActionState actionState) {
     // Every Throwable is caught, so the probed method never sees an exception from the probe.
     try {
       actionStatistics.actionStarted();
       // Called first so thread info is set before the extractor is registered.
-      super.preProcess(localHolder, aAMActionState);
-      Object object = getThis(localHolder, aAMActionState);
+      super.preProcess(localHolder, actionState);
+      Object object = getThis(localHolder, actionState);
       if (object != null) {
-        printInfo("Enter", localHolder, aAMActionState);
+        printInfo("Enter", localHolder, actionState);
         ContextDataObject contextDataObject = new AdfEoExtractor(object);
         CONTEXTDATA_HANDLER.handleObjectPreProcess(contextDataObject);
       }
@@ -53,13 +53,13 @@ public class ContextDataAdfEoAction extends ContextDataAction implements Context
     }
   }
 
-  public void postProcess(LocalHolder localHolder, APMActionState aAMActionState,
+  public void postProcess(LocalHolder localHolder, APMActionState actionState,
                           Throwable throwable) {
     try {
       actionStatistics.actionStarted();
       // Logs before super.postProcess releases the object.
-      printInfo("Exit ", localHolder, aAMActionState);
-      super.postProcess(localHolder, aAMActionState, throwable);
+      printInfo("Exit ", localHolder, actionState);
+      super.postProcess(localHolder, actionState, throwable);
     } catch (Throwable th) {
       AgentLogger.getInstance().logException("Exception in ContextDataAdfEoAction.postProcess",
                                              th);
@@ -75,14 +75,14 @@ public class ContextDataAdfEoAction extends ContextDataAction implements Context
    * mObjName; otherwise eoname prints as null.
    */
   private void printInfo(String inoutText, LocalHolder localHolder,
-                         APMActionState aAMActionState) {
+                         APMActionState actionState) {
     if (AgentLogger.getInstance().isLoggable(Level.FINER)) {
       // A null localHolder or jp throws here, and the calling method's catch logs it.
       String className = localHolder.jp.getClassName();
       String methodName = localHolder.jp.getMethodName();
 
       String eoname = null;
-      Object object = getThis(localHolder, aAMActionState);
+      Object object = getThis(localHolder, actionState);
       ObjectExplorer oe = new ObjectExplorer(object);
       if (ObjectExplorer.isValid(oe)) {
         if (oe.verifyClassName("oracle.jbo.server.TransactionEvent")) {

@@ -27,13 +27,13 @@ public class ContextDataAdfVoAction extends ContextDataAction implements Context
   }
 
   @Override
-  public void preProcess(LocalHolder localHolder, APMActionState aAMActionState) {
+  public void preProcess(LocalHolder localHolder, APMActionState actionState) {
     // Every Throwable is caught, so the probed method never sees an exception from the probe.
     try {
       actionStatistics.actionStarted();
       // Called first so thread info is set before the extractor is registered.
-      super.preProcess(localHolder, aAMActionState);
-      Object object = getThis(localHolder, aAMActionState);
+      super.preProcess(localHolder, actionState);
+      Object object = getThis(localHolder, actionState);
       if (object != null) {
         ContextDataObject contextDataObject = new AdfVoExtractor(object);
         CONTEXTDATA_HANDLER.handleObjectPreProcess(contextDataObject);
@@ -48,11 +48,11 @@ public class ContextDataAdfVoAction extends ContextDataAction implements Context
     }
   }
 
-  public void postProcess(LocalHolder localHolder, APMActionState aAMActionState,
+  public void postProcess(LocalHolder localHolder, APMActionState actionState,
                           Throwable throwable) {
     try {
       actionStatistics.actionStarted();
-      super.postProcess(localHolder, aAMActionState, throwable);
+      super.postProcess(localHolder, actionState, throwable);
     } catch (Throwable th) {
       AgentLogger.getInstance().logException("Exception in ContextDataAdfVoAction.postProcess",
                                              th);

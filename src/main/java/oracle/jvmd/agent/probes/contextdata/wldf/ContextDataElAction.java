@@ -25,13 +25,13 @@ public class ContextDataElAction extends ContextDataAction implements ContextDat
     super();
   }
 
-  public void preProcess(LocalHolder localHolder, APMActionState aAMActionState) {
+  public void preProcess(LocalHolder localHolder, APMActionState actionState) {
     // Every Throwable is caught, so the probed method never sees an exception from the probe.
     try {
       actionStatistics.actionStarted();
       // Called first so thread info is set before the extractor is registered.
-      super.preProcess(localHolder, aAMActionState);
-      Object object = getThis(localHolder, aAMActionState);
+      super.preProcess(localHolder, actionState);
+      Object object = getThis(localHolder, actionState);
       if (object != null) {
         ContextDataObject contextDataObject = new ElExtractor(object);
         CONTEXTDATA_HANDLER.handleObjectPreProcess(contextDataObject);
@@ -46,11 +46,11 @@ public class ContextDataElAction extends ContextDataAction implements ContextDat
     }
   }
 
-  public void postProcess(LocalHolder localHolder, APMActionState aAMActionState,
+  public void postProcess(LocalHolder localHolder, APMActionState actionState,
                           Throwable throwable) {
     try {
       actionStatistics.actionStarted();
-      super.postProcess(localHolder, aAMActionState, throwable);
+      super.postProcess(localHolder, actionState, throwable);
     } catch (Throwable th) {
       AgentLogger.getInstance().logException("Exception in ContextDataElAction.postProcess",
                                              th);

@@ -21,11 +21,11 @@ public class ContextDataIoInfoAction extends ContextDataAction implements Contex
     super();
   }
 
-  public void preProcess(LocalHolder localHolder, APMActionState aAMActionState) {
+  public void preProcess(LocalHolder localHolder, APMActionState actionState) {
     try {
       actionStatistics.actionStarted();
-      super.preProcess(localHolder, aAMActionState);
-      Object object = getThis(localHolder, aAMActionState);
+      super.preProcess(localHolder, actionState);
+      Object object = getThis(localHolder, actionState);
       // The name is read before the null check, so a null localHolder or jp throws here and is
       // logged below.
       String methodName = localHolder.jp.getMethodName();
@@ -43,13 +43,13 @@ public class ContextDataIoInfoAction extends ContextDataAction implements Contex
     }
   }
 
-  public void postProcess(LocalHolder localHolder, APMActionState aAMActionState,
+  public void postProcess(LocalHolder localHolder, APMActionState actionState,
                           Throwable throwable) {
     try {
       actionStatistics.actionStarted();
       // The exit path still goes through the base class, which hands the object to the shared
       // handler.
-      super.postProcess(localHolder, aAMActionState, throwable);
+      super.postProcess(localHolder, actionState, throwable);
     } catch (Throwable th) {
       AgentLogger.getInstance().logException("Exception in ContextDataIoInfoAction.postProcess",
                                              th);

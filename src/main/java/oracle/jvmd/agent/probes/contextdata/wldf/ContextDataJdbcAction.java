@@ -25,12 +25,12 @@ public class ContextDataJdbcAction extends ContextDataAction implements ContextD
   }
   
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     try {
       actionStatistics.actionStarted();
-      super.preProcess(lh, APMActionState);
+      super.preProcess(lh, actionState);
       // With a null receiver, no extractor is registered and no JDBC action start is recorded.
-      Object object = getThis(lh, APMActionState);
+      Object object = getThis(lh, actionState);
       if (object != null) {
         ContextDataObject contextDataObject = new JdbcStatementExtractor(object);
         CONTEXTDATA_HANDLER.handleObjectPreProcess(contextDataObject);
@@ -47,10 +47,10 @@ public class ContextDataJdbcAction extends ContextDataAction implements ContextD
   }
   
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     try {
       actionStatistics.actionStarted();
-      Object jdbcObject = getThis(lh, APMActionState);
+      Object jdbcObject = getThis(lh, actionState);
       // record the end of the JDBC action for this thread
       ContextData.getInstance().actionEndedInCurrentThread(RequestData.ActionType.JDBC_ACTION);
       // The lookup is keyed by the receiver, and null means nothing was registered for it. A
@@ -61,7 +61,7 @@ public class ContextDataJdbcAction extends ContextDataAction implements ContextD
         jdbcInfoExtractor.setComplete();
       }
       // The extractor is marked complete before the superclass post-processing runs.
-      super.postProcess(lh, APMActionState, ex);
+      super.postProcess(lh, actionState, ex);
     } catch (Throwable t) {
       // Make sure no exception escapes
       AgentLogger.getInstance().logException("Exception in ContextDataJdbcAction.postProcess", t);

@@ -17,22 +17,22 @@ public class ContextDataJustGetObjectAction extends ContextDataAction implements
   }
   
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     // Neither method catches Throwable, so any exception from the lookup or the logging propagates
     // out of the action.
-    super.preProcess(lh, APMActionState);
+    super.preProcess(lh, actionState);
     String className = lh.jp.getClassName();
     String methodName = lh.jp.getMethodName();
-    Object object = getThis(lh, APMActionState);
+    Object object = getThis(lh, actionState);
     AgentLogger.getInstance().info("at %s.%s, object = %s", className, methodName, object.toString());
   }
   
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     // postProcess only logs; it does not call super.postProcess.
     String className = lh.jp.getClassName();
     String methodName = lh.jp.getMethodName();
-    Object object = getThis(lh, APMActionState);
+    Object object = getThis(lh, actionState);
     AgentLogger.getInstance().info("at %s.%s, object = %s", className, methodName, object.toString());
   }
 }

@@ -36,7 +36,7 @@ public class ContextDataRequestInfoAction extends ContextDataAction implements C
   }
   
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     // A throttled request returns before the statistics and the nesting counter are touched.
     // postProcess still calls pointcutEnded unconditionally.
     boolean shouldProcessRequest = Throttler.getInstance().pointcutStarted();
@@ -56,18 +56,18 @@ public class ContextDataRequestInfoAction extends ContextDataAction implements C
       servletNestingLevelThreadLocal.set(servletNestingLevel + 1);
       if (servletNestingLevel == 0) {
         // only service requests for the outermost servlet
-        super.preProcess(lh, APMActionState);
+        super.preProcess(lh, actionState);
         // Request and response are taken positionally from the first two arguments. If either is
         // absent, it is passed to the extractor as null.
-        int paramsCount = getParamCount(lh, APMActionState);
-        Object servletObject = getThis(lh, APMActionState);
+        int paramsCount = getParamCount(lh, actionState);
+        Object servletObject = getThis(lh, actionState);
         Object requestObject = null;
         if (paramsCount >= 1) {
-          requestObject = getParam(lh, APMActionState, 0);
+          requestObject = getParam(lh, actionState, 0);
         }
         Object responseObject = null;
         if (paramsCount >= 2) {
-          responseObject = getParam(lh, APMActionState, 1);
+          responseObject = getParam(lh, actionState, 1);
         }
         if (AgentLogger.getInstance().isLoggable(Level.FINEST)) {
           AgentLogger.getInstance().finest("Preprocesing %s request %s",  this.getClass().getName(), requestObject);
@@ -85,7 +85,7 @@ public class ContextDataRequestInfoAction extends ContextDataAction implements C
   }
   
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     // The count stays 0 unless this exit completes the outermost request; that value is reported
     // to the statistics.
     int count = 0;
@@ -107,7 +107,7 @@ public class ContextDataRequestInfoAction extends ContextDataAction implements C
       if (servletNestingLevel == 1) {
         // leaving the outermost servlet: complete the request
         count = 1;
-        Object servletObject = getThis(lh, APMActionState);
+        Object servletObject = getThis(lh, actionState);
         // A mismatched object type throws ClassCastException, which the catch below logs.
         RequestInfoExtractor requestInfoExtractor = (RequestInfoExtractor)
                 ContextData.getInstance().getContextDataObjectForCurrentThread(servletObject);
@@ -119,7 +119,7 @@ public class ContextDataRequestInfoAction extends ContextDataAction implements C
           requestInfoExtractor.setComplete();
         }
         CONTEXTDATA_HANDLER.handleObjectPostProcess(DmsExtractor.dmsContextManagerClass);
-        super.postProcess(lh, APMActionState, ex);
+        super.postProcess(lh, actionState, ex);
       }
     } catch (Throwable t) {
         // Make sure no exception escapes

@@ -25,11 +25,11 @@ public class ContextDataUrlClientConnectAction extends ContextDataAction impleme
   }
 
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     try {
       actionStatistics.actionStarted();
-      super.preProcess(lh, APMActionState);
-      Object object = getThis(lh, APMActionState);
+      super.preProcess(lh, actionState);
+      Object object = getThis(lh, actionState);
       // A null receiver skips both the extractor and the HTTP action start.
       if (object != null) {
         ContextDataObject contextDataObject = new UrlClientExtractor(object);
@@ -46,14 +46,14 @@ public class ContextDataUrlClientConnectAction extends ContextDataAction impleme
   }
 
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     try {
       // The HTTP action end is recorded whether or not preProcess recorded a start for this call.
       // It happens before the superclass post-processing.
       actionStatistics.actionStarted();
       // record the end of the HTTP action for this thread
       ContextData.getInstance().actionEndedInCurrentThread(RequestData.ActionType.HTTP_ACTION);
-      super.postProcess(lh, APMActionState, ex);
+      super.postProcess(lh, actionState, ex);
     } catch (Throwable t) {
       // Make sure no exception escapes
       AgentLogger.getInstance().logException("Exception in ContextDataUrlClientConnectAction.postProcess", t);

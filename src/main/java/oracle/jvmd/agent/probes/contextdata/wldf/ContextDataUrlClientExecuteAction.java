@@ -22,11 +22,11 @@ public class ContextDataUrlClientExecuteAction extends ContextDataAction impleme
   }
 
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     try {
       actionStatistics.actionStarted();
-      super.preProcess(lh, APMActionState);
-      Object object = getThis(lh, APMActionState);
+      super.preProcess(lh, actionState);
+      Object object = getThis(lh, actionState);
       if (object != null) {
         UrlClientExtractor contextDataObject = new UrlClientExtractor(object);
         // An extractor is always built for a non-null receiver, but the handler sees it only when
@@ -45,11 +45,11 @@ public class ContextDataUrlClientExecuteAction extends ContextDataAction impleme
   }
 
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     try {
       actionStatistics.actionStarted();
       // postProcess only delegates to the superclass.
-      super.postProcess(lh, APMActionState, ex);
+      super.postProcess(lh, actionState, ex);
     } catch (Throwable t) {
       // Make sure no exception escapes
       AgentLogger.getInstance().logException("Exception in ContextDataUrlClientExecuteAction.postProcess", t);

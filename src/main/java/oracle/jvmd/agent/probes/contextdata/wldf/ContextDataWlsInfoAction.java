@@ -23,11 +23,11 @@ public class ContextDataWlsInfoAction extends ContextDataAction implements Conte
   }
   
   @Override
-  public void preProcess(LocalHolder lh, APMActionState APMActionState) {
+  public void preProcess(LocalHolder lh, APMActionState actionState) {
     try {
       actionStatistics.actionStarted();
-      super.preProcess(lh, APMActionState);
-      Object object = getThis(lh, APMActionState);
+      super.preProcess(lh, actionState);
+      Object object = getThis(lh, actionState);
       // With a null receiver, no extractor is registered.
       if (object != null) {
         ContextDataObject contextDataObject = new WlsInfoExtractor(object);
@@ -42,11 +42,11 @@ public class ContextDataWlsInfoAction extends ContextDataAction implements Conte
   }
   
   @Override
-  public void postProcess(LocalHolder lh, APMActionState APMActionState, Throwable ex) {
+  public void postProcess(LocalHolder lh, APMActionState actionState, Throwable ex) {
     try {
       actionStatistics.actionStarted();
       // postProcess only delegates to the superclass and does not mark the extractor complete.
-      super.postProcess(lh, APMActionState, ex);
+      super.postProcess(lh, actionState, ex);
     } catch (Throwable t) {
       // Make sure no exception escapes
       AgentLogger.getInstance().logException("Exception in ContextDataWlsInfoAction.postProcess", t);
