@@ -42,8 +42,8 @@ public class TimesResourcesCounters {
 			if (entry.getKey() == 1) {
 				
 				if (counters.get(-1) == null || counters.get(-1) == 0) {
-					counters.put(new Integer(5), new Long(value));
-					counters.put(new Integer(6), new Long(value));
+					counters.put(5, value);
+					counters.put(6, value);
 									
 				} else {
 					long minDuration; 
@@ -55,8 +55,8 @@ public class TimesResourcesCounters {
 					maxDuration = Math.max(counters.get(6) != null ? counters.get(6) : 0, 
 							addedValue != null ? addedValue : 0);
 
-					counters.put(new Integer(5), minDuration);
-					counters.put(new Integer(6), maxDuration);
+					counters.put(5, minDuration);
+					counters.put(6, maxDuration);
 
 				}
 			}

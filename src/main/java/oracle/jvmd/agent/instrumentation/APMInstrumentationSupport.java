@@ -992,7 +992,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
             } else {
                 action = _dummyAction;
             }
-            ((SimpleDelegatingMonitor)monitor).addAction(action);
+            monitor.addAction(action);
         } catch (Throwable th) {
             AgentLogger.getInstance().log(Level.WARNING, " Failed to add action to monitor ["+monitor.getType()+"] "+th);
         }
@@ -1013,7 +1013,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
             } else {
                 action = _dummyAction;
             }
-            ((PlaceholderDelegatingMonitor)monitor).addAction(action);
+            monitor.addAction(action);
         } catch (Throwable th) {
             AgentLogger.getInstance().log(Level.WARNING, " Failed to add action to monitor ["+monitor.getType()+"] "+th);
         }

@@ -108,7 +108,7 @@ public abstract class AbstractFilterPreProcessor
   {
     // Runs under doPrivileged so that weaving and dump-file writes use the agent's permissions,
     // not those of the code loading the class.
-    return (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction()
+    return (byte[]) AccessController.doPrivileged(new PrivilegedAction()
     {
       public Object run()
       {

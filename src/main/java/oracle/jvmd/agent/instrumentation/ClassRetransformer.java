@@ -107,8 +107,8 @@ public class ClassRetransformer
                                  firstPhaseClassesList.size() - filteredClassesList.size(),
                                  filteredClassesList.size(),
                                  ((retransformationEndTime-startTime)/(1000*1000)), 
-                                 filterTime, firstPhaseClassesList.size() > 0 ? new Integer((int)(filterTime / firstPhaseClassesList.size())).toString() : "N/A", 
-                                 retransformationTime, filteredClassesList.size() > 0 ? new Integer((int)retransformationTime / filteredClassesList.size()).toString() : "N/A");
+                                 filterTime, firstPhaseClassesList.size() > 0 ? Integer.toString((int)(filterTime / firstPhaseClassesList.size())) : "N/A", 
+                                 retransformationTime, filteredClassesList.size() > 0 ? Integer.toString((int)retransformationTime / filteredClassesList.size()) : "N/A");
         // Set only after every filtered class has been retransformed without error.
         JvmdInstrumentationAgentApi.getInstance().setInstrumentationAgentInitComplete(true);
       }       

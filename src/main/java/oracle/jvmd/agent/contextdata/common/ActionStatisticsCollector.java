@@ -53,8 +53,8 @@ public class ActionStatisticsCollector {
 	public synchronized static List<String> getStatistics() {
 		
 		List<String> statisticsLines = new ArrayList<String>(actionStatisticsList.size());
-		for (Iterator iterator = actionStatisticsList.iterator(); iterator.hasNext();) {
-			ActionStatisticsImpl actionStatisticsImpl = (ActionStatisticsImpl) iterator.next();
+		for (Iterator<ActionStatisticsImpl> iterator = actionStatisticsList.iterator(); iterator.hasNext();) {
+			ActionStatisticsImpl actionStatisticsImpl = iterator.next();
 			String line = actionStatisticsImpl.getCallStatsLine();
 			statisticsLines.add(line);
 		}
@@ -66,8 +66,8 @@ public class ActionStatisticsCollector {
 		
 		lastResetTime = System.currentTimeMillis();
 		
-		for (Iterator iterator = actionStatisticsList.iterator(); iterator.hasNext();) {
-			ActionStatisticsImpl actionStatisticsImpl = (ActionStatisticsImpl) iterator.next();
+		for (Iterator<ActionStatisticsImpl> iterator = actionStatisticsList.iterator(); iterator.hasNext();) {
+			ActionStatisticsImpl actionStatisticsImpl = iterator.next();
 			actionStatisticsImpl.reset();
 		}
 		

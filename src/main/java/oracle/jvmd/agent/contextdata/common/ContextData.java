@@ -36,10 +36,10 @@ public class ContextData {
     // This is the main hash map that holds outstanding requests and http / session information
     // that we are interested in
     private ConcurrentHashMap<Thread,RequestData> requestDataMap =
-            new ConcurrentHashMap<java.lang.Thread, oracle.jvmd.agent.contextdata.common.RequestData>();
+            new ConcurrentHashMap<Thread, RequestData>();
     
     private ConcurrentHashMap<Thread,Collection<ContextDataObject>> ongoingRequestDataMap =
-    		new ConcurrentHashMap<java.lang.Thread, Collection<ContextDataObject>>();
+    		new ConcurrentHashMap<Thread, Collection<ContextDataObject>>();
 
     // This list holds completed HTTP requests from the servlet filters.
     // A new list is created by calling resetCompletedRequests

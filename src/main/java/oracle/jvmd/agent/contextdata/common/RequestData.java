@@ -77,10 +77,10 @@ public class RequestData {
 
     // Check if there is already a context data object of this type
     // If there is one, fully remove it.
-    for (Map.Entry me : contextDataObjectMap.entrySet()) {
+    for (Map.Entry<Object, ContextDataObject> me : contextDataObjectMap.entrySet()) {
       // At most one object per concrete class is kept. The first entry of the same exact class is
       // dropped, whatever its key. A subclass counts as a different class.
-      if (((ContextDataObject)me.getValue()).getClass().equals(contextDataObject.getClass())) {
+      if (me.getValue().getClass().equals(contextDataObject.getClass())) {
         contextDataObjectMap.remove(me.getKey());
         break;
       }

@@ -134,7 +134,7 @@ public class RequestInfoExtractor extends ContextDataObject implements ContextDa
                 AgentLogger.getInstance().finest(" %s - extractInfo started. %s", getClass().getName(), objectExplorer.toString());
             }
 
-            threadOsId = (Long)ContextData.getInstance().getThreadOsIds().get(thread);
+            threadOsId = ContextData.getInstance().getThreadOsIds().get(thread);
 
             remoteUser = requestExplorer.invokeMethodToString("getRemoteUser", null, null);
             retrieveSessionId();
