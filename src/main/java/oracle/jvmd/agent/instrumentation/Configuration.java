@@ -19,7 +19,6 @@ public class Configuration
 	
 	private Configuration()
 	{
-		;
 	}
 
 	public static final String JVMD_INSTRUMENTATION_AGENT_TR_MODE_THRESHOLD = "jvmd.instrumentationAgent.TR.mode.threshold";
@@ -113,29 +112,23 @@ public class Configuration
 
 	public void destroy()
 	{
-		;
 	}
 
 	public String getString(String key)
 	{
-		String value = properties.getProperty(key);
-		return value;
+		return properties.getProperty(key);
 	}
 
 	public boolean getBoolean(String key)
 	{
 		// A missing key, or any text other than "true" in any case, yields false.
-		String stringValue = getString(key);
-		Boolean value = Boolean.valueOf(stringValue);
-		return value.booleanValue();
+		return Boolean.parseBoolean(getString(key));
 	}
 
 	public int getInt(String key)
 	{
 		// Throws NumberFormatException when the key is missing or the value is not a decimal int.
-		String stringValue = getString(key);
-		Integer value = Integer.valueOf(stringValue);
-		return value.intValue();
+		return Integer.parseInt(getString(key));
 	}
 	
 	public static final String JVMD_INSTRUMENTATION_AGENT_LOGLEVEL_KEYWORD = "jvmd.instrumentationAgent.loglevel";

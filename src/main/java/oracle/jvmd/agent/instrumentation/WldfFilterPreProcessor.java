@@ -43,9 +43,7 @@ public class WldfFilterPreProcessor extends AbstractFilterPreProcessor implement
 		if (originalBytecode == null)
 			return null;
 		
-		byte[] newBytecode = ClassInstrumentor.weaveClass(className, originalBytecode, loader );
-
-		return newBytecode;
+		return ClassInstrumentor.weaveClass(className, originalBytecode, loader );
 	}
 
 	public void setTransforming(boolean isTransforming) 

@@ -329,9 +329,7 @@ public class JvmdInstrumentationAgentApi implements JvmdInstrumentationAgent, Co
 
 		CompletedRequests completedRequests = ContextData.getInstance().getCompletedRequests();
 		
-		List<ThreadAttributes.RequestInformation> requestInformationList = prepareRequestInformationList(completedRequests);
-		
-		return requestInformationList;
+		return prepareRequestInformationList(completedRequests);
 	}
 	
 	public List<ThreadAttributes.RequestInformation> resetCompletedRequestsInformation() {
@@ -340,9 +338,7 @@ public class JvmdInstrumentationAgentApi implements JvmdInstrumentationAgent, Co
 		// them again.
 		CompletedRequests completedRequests = ContextData.getInstance().resetCompletedRequests();
 		
-		List<ThreadAttributes.RequestInformation> requestInformationList = prepareRequestInformationList(completedRequests);
-		
-		return requestInformationList;
+		return prepareRequestInformationList(completedRequests);
 }
 	
 	

@@ -89,9 +89,7 @@ public class ActionStatisticsCollector {
 		
 		// Collection is tied to the agent log level: above CONFIG, every actionStarted/actionEnded
 		// call records nothing.
-		boolean answer = AgentLogger.getInstance().isLoggable(ACTION_STATISTICS_LOG_LEVEL);
-		
-		return answer;
+		return AgentLogger.getInstance().isLoggable(ACTION_STATISTICS_LOG_LEVEL);
 	}
 	
 	private static class ActionStatisticsLogRunnable implements Runnable {

@@ -123,8 +123,7 @@ public class AgentLogger {
 			}
 		}
 
-		StackData theData = new StackData(className, methodName);
-		return theData;
+		return new StackData(className, methodName);
 	}
 
 	/**

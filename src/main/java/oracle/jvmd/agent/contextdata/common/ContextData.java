@@ -175,8 +175,7 @@ public class ContextData {
     }
     
    public RequestData getRequestData(Thread thread) {
-    	RequestData requestData = requestDataMap.get(thread);
-    	return requestData;
+    	return requestDataMap.get(thread);
    }
     
     /**

@@ -129,9 +129,7 @@ public abstract class ContextDataObject implements ContextDataInterface {
 			extractInfo();
 		}
 
-		HashMap<String, Object> attributeMap = new HashMap<String, Object>();
-
-		return attributeMap;
+		return new HashMap<String, Object>();
 	}
 	
 	/**

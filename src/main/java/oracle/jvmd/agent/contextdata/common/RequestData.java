@@ -166,8 +166,7 @@ public class RequestData {
    */
   public boolean isEmpty() {
     // Only context data objects count; time counters are not considered.
-    boolean isEmpty = contextDataObjectMap.isEmpty();
-    return isEmpty;
+    return contextDataObjectMap.isEmpty();
   }
 
   /**

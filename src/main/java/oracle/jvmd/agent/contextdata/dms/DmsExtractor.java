@@ -139,8 +139,7 @@ public class DmsExtractor extends ContextDataObject implements ContextDataInterf
 
   public static boolean isDmsAvailable() {
     // True only when the class lookup in the static initializer succeeded.
-    boolean answer = (dmsContextManagerClass != null);
-    return answer;
+    return dmsContextManagerClass != null;
   }
 
 }

@@ -31,9 +31,7 @@ public class InstrumentationEnginesManager {
         
         // Keeps the engine already registered under the same name and returns it; returns null
         // when the new one was added.
-        InstrumentationEngine previousEntry = enginesMap.putIfAbsent(instrumentationEngine.getEngineName(), instrumentationEngine);
-        
-        return previousEntry;
+        return enginesMap.putIfAbsent(instrumentationEngine.getEngineName(), instrumentationEngine);
         
     }
     
@@ -41,17 +39,13 @@ public class InstrumentationEnginesManager {
         
         // Removes whatever engine is registered under that name, even if it is a different
         // instance.
-        InstrumentationEngine deletedEngine = enginesMap.remove(instrumentationEngine.getEngineName());
-        
-        return deletedEngine;
+        return enginesMap.remove(instrumentationEngine.getEngineName());
         
     }
     
     public InstrumentationEngine removeEngine(String engineName) {
         
-        InstrumentationEngine deletedEngine = enginesMap.remove(engineName);
-        
-        return deletedEngine;
+        return enginesMap.remove(engineName);
         
     }
     

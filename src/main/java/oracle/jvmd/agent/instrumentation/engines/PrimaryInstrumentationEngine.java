@@ -16,8 +16,7 @@ public class PrimaryInstrumentationEngine extends InstrumentationEngine {
     protected MonitorSpecificationBase[] prepareMonitorSpecifications() {
         // Called only during weaver initialization; after a failed initialization the pointcut
         // properties are read again on the next try.
-        MonitorSpecificationBase[] monSpecs = WldfConfiguration.readPointcutProperties();
-        return monSpecs;
+        return WldfConfiguration.readPointcutProperties();
     }
 
     @Override

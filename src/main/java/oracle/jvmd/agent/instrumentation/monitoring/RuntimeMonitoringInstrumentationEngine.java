@@ -30,8 +30,7 @@ public class RuntimeMonitoringInstrumentationEngine extends InstrumentationEngin
       WldfConfiguration.createRuntimeMonitor(this.className, RuntimeMonitoringInstrumentationEngine.actionClass,
                                              pointcutExpressionString);
 
-    MonitorSpecificationBase monspecs[] = new MonitorSpecificationBase[] { monitorSpecificationBase };
-    return monspecs;
+    return new MonitorSpecificationBase[] { monitorSpecificationBase };
   }
 
   @Override
