@@ -21,6 +21,7 @@ import oracle.jvmd.agent.api.JvmdInstrumentationAgent;
 import oracle.jvmd.agent.api.ThreadAttributes;
 import oracle.jvmd.agent.api.ThreadAttributes.RequestInformation;
 import oracle.jvmd.agent.api.TimesResourcesCounters;
+import oracle.jvmd.agent.contextdata.TimesResourcesDiff;
 import oracle.jvmd.agent.contextdata.common.ActionStatisticsCollector;
 import oracle.jvmd.agent.contextdata.common.Throttler;
 import oracle.jvmd.agent.instrumentation.engines.InstrumentationEngine;
@@ -188,8 +189,8 @@ public class JvmdInfo extends HttpServlet {
                     if (requestInformation.getCounters() != null) {
                         for (Entry<Integer, Long> entry : requestInformation.getCounters().getCountersMap()
                                 .entrySet()) {
-                            // Key -1 holds the request count
-                            if (entry.getKey() == -1) {
+                            // The count key holds the request count
+                            if (TimesResourcesDiff.COUNT_KEY_ID.equals(entry.getKey())) {
                                 out.println("Count =" + entry.getValue() + "<br>");
                             } else {
                                 out.println(entry.getKey() + "=" + entry.getValue() + "<br>");
@@ -217,7 +218,7 @@ public class JvmdInfo extends HttpServlet {
                     }
                     if (completedRequest.getCounters() != null) {
                         for (Entry<Integer, Long> entry : completedRequest.getCounters().getCountersMap().entrySet()) {
-                            if (entry.getKey() == -1) {
+                            if (TimesResourcesDiff.COUNT_KEY_ID.equals(entry.getKey())) {
                                 out.println("Count =" + entry.getValue() + "<br>");
                             } else {
                                 out.println(entry.getKey() + "=" + entry.getValue() + "<br>");

@@ -200,11 +200,11 @@ public class WldfConfiguration implements
 	}
 	
 	/**
-	 * Advice 3 is the same value an unprefixed pointcut in the property file gets.
+	 * AROUND is the same advice an unprefixed pointcut in the property file gets.
 	 */
 	public static MonitorSpecificationBase createRuntimeMonitor( String className, String actionClass, String pointcutExpressionString)
 	{
-		return createRuntimeMonitor(className, actionClass, pointcutExpressionString, 3);
+		return createRuntimeMonitor(className, actionClass, pointcutExpressionString, AROUND);
 	}
 
 	/**
@@ -235,21 +235,21 @@ public class WldfConfiguration implements
 			 * If the advice is not specified, the default advice is used
 			 */
 			String pointcutExpression = config;
-			// Example: "before:execution(* a.B.m(..))" gives advice 1 and expression "execution(*
-			// a.B.m(..))". "after:" gives 2, and no prefix gives 3 and keeps the whole text.
+			// Example: "before:execution(* a.B.m(..))" gives advice BEFORE and expression "execution(*
+			// a.B.m(..))". "after:" gives AFTER, and no prefix gives AROUND and keeps the whole text.
 			// Prefix matching is case-sensitive.
 			if (config.startsWith(BEFORE_ADVICE)) 
 			{
-				this.advice = 1;
+				this.advice = BEFORE;
 				pointcutExpression = config.substring(BEFORE_ADVICE.length());
 			} else if (config.startsWith(AFTER_ADVICE)) 
 			{
-				this.advice = 2;
+				this.advice = AFTER;
 				pointcutExpression = config.substring(AFTER_ADVICE.length());
 			}
 			else
 			{
-				this.advice = 3;
+				this.advice = AROUND;
 			}
 			
 			this.pointcutExp = pointcutExpression;
